@@ -914,8 +914,8 @@ public final class Aquarium {
             cameraX = 0;
             viewport.scroll(dx, 0);
         }
-        else if (cameraX > Config.screenWidth - uiImages[FishGame.selectedBackground].getWidth()) {
-            cameraX = Config.screenWidth - uiImages[FishGame.selectedBackground].getWidth();
+        else if (cameraX > Config.screenWidth - uiImages[FishGame.selectedItem].getWidth()) {
+            cameraX = Config.screenWidth - uiImages[FishGame.selectedItem].getWidth();
             viewport.scroll(dx, 0);
         }
     }
@@ -926,8 +926,8 @@ public final class Aquarium {
             cameraX = 0;
             viewport.scroll(dx, 0);
         }
-        else if (cameraX > Config.screenWidth - algaeImages[FishGame.selectedItem].getWidth()) {
-            cameraX = Config.screenWidth - algaeImages[FishGame.selectedItem].getWidth();
+        else if (cameraX > Config.screenWidth - algaeImages[FishGame.selectedBackground].getWidth()) {
+            cameraX = Config.screenWidth - algaeImages[FishGame.selectedBackground].getWidth();
             viewport.scroll(dx, 0);
         }
     }
@@ -1122,8 +1122,8 @@ public final class Aquarium {
             }
             waterQuality = minValue(sunlight, oxygen);
             final int drop;
-            if ((drop = previous - sunlight) > 0 && !FishGame.sunlightWarningShown && FishGame.gameState == 1) {
-                FishGame.sunlightWarningShown = true;
+            if ((drop = previous - sunlight) > 0 && !FishGame.warningShown && FishGame.gameState == 1) {
+                FishGame.warningShown = true;
                 FishGame.addMessage((byte) 0, Game.sprites[212]);
             }
             if (drop > 0) {
@@ -1550,9 +1550,9 @@ public final class Aquarium {
                             updateFishAi();
                             if (fish.turnState != 0) {
                                 boolean slowTurn = false;
-                                int n = GameConstants.slowTurnSpecies.length;
+                                int n = GameConstants.stageIds.length;
                                 while (--n >= 0) {
-                                    if (fish.species == GameConstants.slowTurnSpecies[n]) {
+                                    if (fish.species == GameConstants.stageIds[n]) {
                                         slowTurn = true;
                                         break;
                                     }
@@ -1716,6 +1716,10 @@ public final class Aquarium {
                     sprites[3].setAnimation(kidEatAnim);
                     kidFoodReady = false;
                     airBubbleColY[n] = 0;
+                    if (--airBubbleColLive[n >> 3] == 0 && (n >> 3) + 1 << 3 == airBubbleColEnd) {
+                        airBubbleColEnd -= 8;
+                    }
+                    airBubbleLiveCount--;
                 }
             }
         }
@@ -1725,7 +1729,7 @@ public final class Aquarium {
                 if (fishEaten[species] > 1 && random.nextInt() % Config.speciesCount == 0) {
                     lastKidEventTime = Midlet.frameStart;
                     kidIndex = (byte) species;
-                    FishGame.detailView.showDetail("kid");
+                    FishGame.detailView.setText("kid");
                     KeyInput.clearLastKey();
                     FishGame.setState((byte) 42);
                 }
@@ -1744,10 +1748,10 @@ public final class Aquarium {
             if (fish.turnState == 0) {
                 final int x = fish.x;
                 final int y = fish.y;
-                if (feedingMode && !fish.chasing && absValue((x >> 8) - cameraX) < 96 && feedCursorY > 20) {
+                if (feedingMode && !fish.chasing && absValue((x >> 8) - viewport.getCameraX() - cameraX) < 96 && feedCursorY > 20) {
                     // Flee from the net towards the far wall.
-                    final boolean fleeRight = x >> 8 > cameraX;
-                    fish.homeX = fleeRight ? maxX - 2 : (int) minX;
+                    final boolean fleeRight = x >> 8 > viewport.getCameraX() + cameraX;
+                    fish.homeX = (fleeRight ? maxX - 2 : (int) minX) << 8;
                     fish.homeY = fish.y;
                     fish.velX = fish.energy >> 4;
                     if (!fleeRight) {
@@ -2216,8 +2220,8 @@ public final class Aquarium {
         }
         paintFish(graphics, true);
         if (hasKidCursor) {
-            graphics.drawImage(uiImages[FishGame.selectedBackground], cameraX,
-                    worldHeight - uiImages[FishGame.selectedBackground].getHeight() - cameraTop, 0);
+            graphics.drawImage(uiImages[FishGame.selectedItem], cameraX,
+                    worldHeight - uiImages[FishGame.selectedItem].getHeight() - cameraTop, 0);
         }
         if (addingFood) {
             FishGame.panelView.x = (short) cameraX;
@@ -2293,7 +2297,7 @@ public final class Aquarium {
                 if (bubbleKind[m] > 0) {
                     final int sx = bubbleX[m] - cameraLeft;
                     final int sy = bubbleY[m] - cameraTop;
-                    if (sy > feedCursorY && sy < feedCursorY + 16 && sx > cameraX - 24 && sx + 24 < cameraX + 24) {
+                    if (sy > feedCursorY && sy < feedCursorY + 16 && sx > cameraX - 24 && sx < cameraX + 24) {
                         bubbleKind[m] = 0;
                         if (bubbleCount - 1 >= 0) {
                             --bubbleCount;
@@ -2336,7 +2340,7 @@ public final class Aquarium {
                                 pointerPulse = 5;
                             }
                         }
-                        fishes[i].cell.draw(graphics, left + (width >> 1) - (fishes[i].cell.span >> 1),
+                        fishes[i].cell.paint(graphics, left + (width >> 1) - (fishes[i].cell.width >> 1),
                                 top - 5 - Cell.textOffset);
                         final short frameX = (short) (left - pointerPulse);
                         final short frameY = (short) (top - pointerPulse);
@@ -2423,7 +2427,7 @@ public final class Aquarium {
         if (bubbleLiveCount != 0) {
             for (int n4 = 0; n4 < bubbleColEnd; ++n4) {
                 if (n4 % 8 == 0 && bubbleColLive[n4 >> 3] == 0) {
-                    n4 += 8;
+                    n4 += 7;
                 }
                 else if (bubbleColY[n4] > 0) {
                     dataOutputStream.writeInt(bubbleColX[n4]);
@@ -2434,7 +2438,7 @@ public final class Aquarium {
         if (airBubbleLiveCount != 0) {
             for (int n5 = 0; n5 < airBubbleColEnd; ++n5) {
                 if (n5 % 8 == 0 && airBubbleColLive[n5 >> 3] == 0) {
-                    n5 += 8;
+                    n5 += 7;
                 }
                 else if (airBubbleColY[n5] > 0) {
                     dataOutputStream.writeInt(airBubbleColX[n5]);
@@ -2843,10 +2847,10 @@ public final class Aquarium {
             if (hasKidCursor) {
                 if (KeyInput.selectHeld) {
                     KeyInput.selectHeld = false;
-                    uiImageX[FishGame.selectedBackground] = (short) (cameraX + viewport.getCameraX());
-                    FishGame.money -= GameConstants.spawnOffsets[FishGame.selectedBackground];
+                    uiImageX[FishGame.selectedItem] = (short) (cameraX + viewport.getCameraX());
+                    FishGame.money -= GameConstants.priceSteps[FishGame.selectedItem];
                     hasKidCursor = false;
-                    Achievements.setVisible(false);
+                    Achievements.save(false);
                     return;
                 }
                 if (KeyInput.leftHeld) {
@@ -2876,7 +2880,7 @@ public final class Aquarium {
                     FishGame.panelView.lastFlip = Midlet.frameStart / 1000L;
                     foodItems[slot] = FishGame.panelView;
                     FishGame.panelView = null;
-                    FishGame.money -= GameConstants.priceSteps[FishGame.selectedItem];
+                    FishGame.money -= GameConstants.spawnOffsets[FishGame.selectedBackground];
                     addingFood = false;
                     return;
                 }

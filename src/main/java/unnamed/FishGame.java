@@ -52,7 +52,8 @@ public final class FishGame {
    public static short sellValue = 0;
    public static byte selectedSlot = 0;
    public static short totalSpent = 0;
-   public static boolean needsFish = true;
+   public static boolean needsFish = false;
+   public static boolean hasKid = false;
    public static int hintY = 0;
    public static byte rowHeight = 39;
    public static short iconX;
@@ -177,7 +178,7 @@ public final class FishGame {
       maxOffsetB = (short)(maxHeight + Cell.gap);
       Cell[] options = new Cell[]{new Cell(SmsSender.smsPrices[0]), new Cell(SmsSender.smsPrices[1]), new Cell(SmsSender.smsPrices[2])};
       storePanel = new MenuList(options);
-      storePanel.addItem(Game.sprites[145]);
+      storePanel.setCursor(Game.sprites[145]);
       storePanel.setOrigin(-1, -2);
 
       for(i = 0; i < SmsSender.smsPrices.length; ++i) {
@@ -200,10 +201,10 @@ public final class FishGame {
       netImage = ImageCache.getCached("net");
       netWidth = (byte)netImage.getWidth();
       loadFishData();
-      Aquarium.loadLevel();
+      Aquarium.initTank();
 
       fishSprite = new Sprite(ImageCache.getCached("fish01"), LevelData.offsetsA[0], (short)LevelData.valuesC[0]);
-      fishSprite.setFrame(Aquarium.fishPalette);
+      fishSprite.setAnimation(Aquarium.swimFrames);
       int glassDrawY = 0;
       if (Config.screenHeight > 142) {
          glassDrawY = (Cell.fontHeight << 1) + Aquarium.maxFishSize + Cell.lineHeight + Cell.fontHeight + (Cell.fontHeight >> 1) + Cell.lineHeight + (Cell.fontHeight << 1);
@@ -215,12 +216,12 @@ public final class FishGame {
 
       for(i = 0; i < Config.fishTypeCount; ++i) {
          fishSprites[i] = Aquarium.createFishSprite(i);
-         fishSprites[i].setFrame(Aquarium.fishPalette);
+         fishSprites[i].setAnimation(Aquarium.swimFrames);
          Game.sprites[123 + i].setPosition(Config.screenWidth - Cell.gap * 3, Config.screenHeight - glassDrawY);
       }
 
       fishIconSprite = Aquarium.createFishSprite(-1);
-      fishIconSprite.setFrame(Aquarium.fishPalette);
+      fishIconSprite.setAnimation(Aquarium.swimFrames);
       pageLabel = Game.sprites[123];
       int statOffset = 0;
       if (Config.screenHeight <= 142) {
@@ -305,11 +306,11 @@ public final class FishGame {
          case 36:
          case 40:
          case 41:
-            actionSprite.setSequence((byte[])null);
+            actionSprite.setAnimation((byte[])null);
             actionSprite.setFrame(3);
             break;
          case 14:
-            actionSprite.setSequence(tabCodesB);
+            actionSprite.setAnimation(tabCodesB);
             initGrid(actionSprite);
             selectedIndex = savedIndexB;
             row = savedRowB;
@@ -323,23 +324,23 @@ public final class FishGame {
                checkedFlags[i] = false;
             }
 
-            if (Aquarium.airBubbleSpawnTimer == 0) {
+            if (Aquarium.bubbleSpawnTimer == 0) {
                checkedFlags[0] = true;
             }
 
-            if (Aquarium.bubbleSpawnTimer == 0) {
+            if (Aquarium.airBubbleSpawnTimer == 0) {
                checkedFlags[1] = true;
             }
             break;
          case 22:
-            actionSprite.setSequence(tabCodes);
+            actionSprite.setAnimation(tabCodes);
             initGrid(actionSprite);
             selectedIndex = savedIndex;
             row = savedRow;
             column = savedColumn;
             break;
          case 30:
-            actionSprite.setSequence(tabCodesC);
+            actionSprite.setAnimation(tabCodesC);
             initGrid(actionSprite);
             checkedFlags = new boolean[tabCodesC.length];
 
@@ -360,13 +361,13 @@ public final class FishGame {
             }
             break;
          case 33:
-            actionSprite.setSequence(new byte[]{3, 10});
+            actionSprite.setAnimation(new byte[]{3, 10});
             break;
          case 34:
-            actionSprite.setSequence(new byte[]{3, 11});
+            actionSprite.setAnimation(new byte[]{3, 11});
             break;
          case 35:
-            actionSprite.setSequence(new byte[]{3, 12});
+            actionSprite.setAnimation(new byte[]{3, 12});
       }
 
       previousState = gameState;
@@ -409,7 +410,7 @@ public final class FishGame {
                KeyInput.selectHeld = false;
                KeyInput.clearLastKey();
                GClosure pending;
-               if ((pending = dequeueMessage()).action != -1) {
+               if ((pending = dequeueMessage()).state != -1) {
                   startTransition(pending, gameState, (MenuList)null);
                } else {
                   setState((byte)22);
@@ -474,7 +475,7 @@ public final class FishGame {
                KeyInput.selectHeld = false;
                switch (selectedIndex) {
                   case 0:
-                     if (Aquarium.airBubbleSpawnTimer == 0) {
+                     if (Aquarium.bubbleSpawnTimer == 0) {
                         setState((byte)31);
                      } else {
                         setState((byte)1);
@@ -482,7 +483,7 @@ public final class FishGame {
                      }
                      break;
                   case 1:
-                     if (Aquarium.bubbleSpawnTimer == 0) {
+                     if (Aquarium.airBubbleSpawnTimer == 0) {
                         setState((byte)32);
                      } else {
                         setState((byte)1);
@@ -523,10 +524,10 @@ public final class FishGame {
             if (KeyInput.selectHeld) {
                KeyInput.selectHeld = false;
                KeyInput.clearLastKey();
-               storePanel.addItem(Game.sprites[145]);
+               storePanel.setCursor(Game.sprites[145]);
                storePanel.selectIndex(0);
                storePanel.originY = (short)(Config.screenHeight - storePanel.contentHeight() + rowHeight >> 1);
-               actionSprite.setSequence((byte[])null);
+               actionSprite.setAnimation((byte[])null);
                actionSprite.setFrame(3);
                gameState = 13;
                nextMenu = storePanel;
@@ -553,17 +554,17 @@ public final class FishGame {
                while (--selectedFish > Aquarium.firstFishIndex && Aquarium.fishes[selectedFish].energy <= 0) {
                }
 
-               fishSprite = Aquarium.createFishSprite((int)Aquarium.fishes[selectedFish].speciesIndex);
-               fishSprite.setFrame(Aquarium.fishPalette);
+               fishSprite = Aquarium.createFishSprite((int)Aquarium.fishes[selectedFish].species);
+               fishSprite.setAnimation(Aquarium.swimFrames);
             } else if (KeyInput.rightHeld && selectedFish < Aquarium.lastFishIndex || selectedFish < 0) {
                KeyInput.rightHeld = false;
 
                while (++selectedFish < Aquarium.lastFishIndex && Aquarium.fishes[selectedFish].energy <= 0) {
                }
 
-               fishSprite = Aquarium.createFishSprite((int)Aquarium.fishes[selectedFish].speciesIndex);
-               fishSprite.setFrame(Aquarium.fishPalette);
-            } else if (KeyInput.selectHeld && !KeyInput.fireHeld && !Aquarium.fishes[selectedFish].isKid) {
+               fishSprite = Aquarium.createFishSprite((int)Aquarium.fishes[selectedFish].species);
+               fishSprite.setAnimation(Aquarium.swimFrames);
+            } else if (KeyInput.selectHeld && !KeyInput.fireHeld && !Aquarium.fishes[selectedFish].kid) {
                KeyInput.selectHeld = false;
                KeyInput.clearLastKey();
                setState((byte)41);
@@ -651,8 +652,8 @@ public final class FishGame {
             } else if (KeyInput.selectHeld) {
                KeyInput.selectHeld = false;
                Aquarium.followCamera = false;
-               fishSprite = Aquarium.createFishSprite((int)Aquarium.fishes[selectedFish].speciesIndex);
-               fishSprite.setFrame(Aquarium.fishPalette);
+               fishSprite = Aquarium.createFishSprite((int)Aquarium.fishes[selectedFish].species);
+               fishSprite.setAnimation(Aquarium.swimFrames);
                setState((byte)19);
             } else if (!KeyInput.rightHeld && selectedFish >= 0) {
                if (KeyInput.leftHeld) {
@@ -860,9 +861,9 @@ public final class FishGame {
                   showPurchaseError(GameConstants.speedSteps[boxIndex]);
                } else {
                   if (gameState == 31) {
-                     Aquarium.airBubbleSpawnTimer = 350;
-                  } else if (gameState == 32) {
                      Aquarium.bubbleSpawnTimer = 350;
+                  } else if (gameState == 32) {
+                     Aquarium.airBubbleSpawnTimer = 350;
                   }
 
                   money -= GameConstants.speedSteps[boxIndex];
@@ -946,14 +947,14 @@ public final class FishGame {
                   if (money + sellValue - 199 < 0) {
                      showPurchaseError((short)(199 - sellValue));
                   } else {
-                     Aquarium.resetForNewLevel();
+                     Aquarium.resetTank();
                      money += sellValue;
                      money -= 199;
                      overlay = Game.sprites[230];
                      setStateAndPanel((byte)17, (MenuList)null);
                   }
                } else {
-                  Aquarium.resetForNewLevel();
+                  Aquarium.resetTank();
                   money += sellValue;
                   money += 99;
                   overlay = Game.sprites[231];
@@ -984,7 +985,7 @@ public final class FishGame {
             }
             break;
          case 40:
-            if (KeyInput.hashHeld && KeyInput.lastKeyCode != Config.backKeyCode) {
+            if (KeyInput.hashHeld && KeyInput.lastKeyCode != Config.altKey) {
                KeyInput.hashHeld = false;
                setState((byte)26);
             } else if (KeyInput.selectHeld && KeyInput.lastKeyCode != 53) {
@@ -992,7 +993,7 @@ public final class FishGame {
                KeyInput.clearLastKey();
                if (money - GameConstants.fishSizes[currentLevel] < 0) {
                   showPurchaseError(GameConstants.fishSizes[currentLevel]);
-               } else if (Aquarium.fishCount < Aquarium.fishCapacity) {
+               } else if (Aquarium.fishCount < Aquarium.maxFishCount) {
                   money -= GameConstants.fishSizes[currentLevel];
                   totalSpent += GameConstants.fishSizes[currentLevel];
                   world.addFish((byte)currentLevel, detailView.text);
@@ -1017,7 +1018,7 @@ public final class FishGame {
             } else if (KeyInput.selectHeld) {
                KeyInput.selectHeld = false;
                KeyInput.clearLastKey();
-               int price = GameConstants.fishSizes[Aquarium.fishes[selectedFish].speciesIndex];
+               int price = GameConstants.fishSizes[Aquarium.fishes[selectedFish].species];
                int halfPrice = price / 2;
                int refund = halfPrice * Aquarium.fishes[selectedFish].energy / 524288;
                money += refund;
@@ -1057,7 +1058,7 @@ public final class FishGame {
                Aquarium.viewport.redraw();
             }
 
-            if (!Achievements.popupShown && !SmsSender.sending) {
+            if (!Achievements.active && !SmsSender.sending) {
                world.paint(g);
             } else {
                Aquarium.viewport.render(g);
@@ -1090,11 +1091,11 @@ public final class FishGame {
                overlay.setPosition(Config.screenWidth - (Cell.gap << 2), 0);
             }
 
-            overlay.paintSized(g, Config.screenWidth - overlay.boxWidth >> 1, panelY - (overlay.boxHeight * Cell.lineHeight >> 1), overlay.boxWidth);
+            overlay.drawAt(g, Config.screenWidth - overlay.boxWidth >> 1, panelY - (overlay.rows * Cell.lineHeight >> 1));
             Game.drawSoftKeys(g, -1, 13);
             break;
          case 18:
-            hintLabel.paintSized(g, Config.screenWidth - pageLabel.boxWidth >> 1, hintY, pageLabel.boxWidth);
+            hintLabel.drawAt(g, Config.screenWidth - hintLabel.boxWidth >> 1, hintY);
             Game.drawSoftKeys(g, 9, 10);
             break;
          case 19:
@@ -1102,13 +1103,13 @@ public final class FishGame {
                lineHeight = Cell.fontHeight >> 1;
                Game.sprites[191].paint(g, -199, lineHeight);
                lineHeight += Cell.lineHeight;
-               Aquarium.fishes[selectedFish].nameTag.paint(g, -199, lineHeight);
-               fishSprite = Aquarium.fishes[selectedFish].isKid ? fishIconSprite : fishSprites[Aquarium.fishes[selectedFish].speciesIndex];
+               Aquarium.fishes[selectedFish].cell.paint(g, -199, lineHeight);
+               fishSprite = Aquarium.fishes[selectedFish].kid ? fishIconSprite : fishSprites[Aquarium.fishes[selectedFish].species];
                lineHeight += (Aquarium.maxFishSize >> 1) + Cell.lineHeight;
                fishSprite.setPosition((short)(Config.screenWidth >> 1), (short)lineHeight);
                fishSprite.paint(g);
                if (Midlet.frameStart - lastAnimTime > 70L) {
-                  fishSprite.animate();
+                  fishSprite.nextFrame();
                   lastAnimTime = Midlet.frameStart;
                }
 
@@ -1142,7 +1143,7 @@ public final class FishGame {
                guiSprite.paint(g);
                lineHeight += 12;
                barX = 39 + (Cell.gap << 1);
-               drawProgressBar(g, barX, lineHeight, Config.screenWidth - barX - Cell.gap, Aquarium.fishes[selectedFish].happiness * 100 / 524288);
+               drawProgressBar(g, barX, lineHeight, Config.screenWidth - barX - Cell.gap, Aquarium.fishes[selectedFish].fullness * 100 / 524288);
                Game.sprites[193].paint(g, barX, lineHeight - Cell.lineHeight);
                if (Config.screenHeight != 142 && Config.screenHeight != 149) {
                   if (Config.screenHeight <= 130) {
@@ -1155,10 +1156,10 @@ public final class FishGame {
                }
 
                ecoIndex = Game.sprites[101].paint(g, Cell.gap, lineHeight);
-               ecoIndex = Cell.drawText(g, ": " + (Aquarium.fishes[selectedFish].ageSeconds / 86400), ecoIndex, lineHeight);
+               ecoIndex = Cell.drawText(g, ": " + (Aquarium.fishes[selectedFish].age / 86400), ecoIndex, lineHeight);
                ecoIndex += Cell.gap;
                Game.sprites[143].paint(g, ecoIndex, lineHeight);
-               Game.drawSoftKeys(g, Aquarium.fishes[selectedFish].isKid ? -1 : 102, 8);
+               Game.drawSoftKeys(g, Aquarium.fishes[selectedFish].kid ? -1 : 102, 8);
             }
             break;
          case 20:
@@ -1178,15 +1179,15 @@ public final class FishGame {
             drawProgressBar(g, barLeft, lineHeight, Config.screenWidth - barLeft - Cell.gap, Aquarium.oxygen * 100 / 524288);
             Game.sprites[185].paint(g, barLeft, lineHeight - Cell.lineHeight);
             int use;
-            if (Aquarium.oxygenRate > 0) {
+            if (Aquarium.oxygenHoursLeft > 0) {
                ecoIndex = Game.sprites[209].paint(g, barLeft, lineHeight + 15);
                ecoIndex += Cell.gap;
-               if (Aquarium.oxygenRate < 24) {
-                  use = Cell.drawText(g, "" + Aquarium.oxygenRate, ecoIndex, lineHeight + 15);
+               if (Aquarium.oxygenHoursLeft < 24) {
+                  use = Cell.drawText(g, "" + Aquarium.oxygenHoursLeft, ecoIndex, lineHeight + 15);
                   use += Cell.gap;
                   Game.sprites[147].paint(g, use, lineHeight + 15);
                } else {
-                  use = Cell.drawText(g, "" + Aquarium.oxygenRate / 24, ecoIndex, lineHeight + 15);
+                  use = Cell.drawText(g, "" + Aquarium.oxygenHoursLeft / 24, ecoIndex, lineHeight + 15);
                   use += Cell.gap;
                   Game.sprites[143].paint(g, use, lineHeight + 15);
                }
@@ -1200,9 +1201,9 @@ public final class FishGame {
             barLeft = 39 + (Cell.gap << 1);
             drawProgressBar(g, barLeft, lineHeight, Config.screenWidth - barLeft - Cell.gap, Aquarium.sunlight * 100 / 524288);
             ecoIndex = Game.sprites[186].paint(g, barLeft, lineHeight - Cell.lineHeight);
-            if (Aquarium.sunlightRate > 0) {
+            if (Aquarium.sunlightHoursLeft > 0) {
                ecoIndex += Cell.gap;
-               use = Cell.drawText(g, "(" + Aquarium.sunlightRate, ecoIndex, lineHeight - Cell.lineHeight);
+               use = Cell.drawText(g, "(" + Aquarium.sunlightHoursLeft, ecoIndex, lineHeight - Cell.lineHeight);
                use += Cell.gap;
                use = Game.sprites[147].paint(g, use, lineHeight - Cell.lineHeight);
                Cell.drawText(g, ")", use, lineHeight - Cell.lineHeight);
@@ -1224,7 +1225,7 @@ public final class FishGame {
             Game.sprites[187].paint(g, barLeft, lineHeight - Cell.lineHeight);
             lineHeight += lineSpacing;
             ecoIndex = Game.sprites[188].paint(g, Cell.gap, lineHeight);
-            ecoIndex = Cell.drawText(g, ": " + Aquarium.fishCount + "/" + Aquarium.fishCapacity, ecoIndex, lineHeight);
+            ecoIndex = Cell.drawText(g, ": " + Aquarium.fishCount + "/" + Aquarium.maxFishCount, ecoIndex, lineHeight);
             ecoIndex += Cell.gap;
             Game.sprites[189].paint(g, ecoIndex, lineHeight);
             if (Aquarium.bubbleCount > 0) {
@@ -1282,7 +1283,7 @@ public final class FishGame {
             }
 
             if (Midlet.frameStart - lastAnimTime > 70L) {
-               fishSprite.animate();
+               fishSprite.nextFrame();
                lastAnimTime = Midlet.frameStart;
             }
 
@@ -1423,7 +1424,7 @@ public final class FishGame {
             }
 
             boxSprite.setFrame(ecoIndex);
-            boxSprite.setPosition((short)(iconX - (boxSprite.value >> 1)), (short)lineHeight);
+            boxSprite.setPosition((short)(iconX - (boxSprite.width >> 1)), (short)lineHeight);
             boxSprite.paint(g);
             Cell.drawText(g, "+ 350", panelX + 3, lineHeight + (boxSprite.height - Cell.fontHeight >> 1));
             lineHeight += Cell.lineHeight + boxSprite.height;
@@ -1547,7 +1548,7 @@ public final class FishGame {
             fishSprite.setPosition((short)(Config.screenWidth >> 1), (short)lineHeight);
             fishSprite.paint(g);
             if (Midlet.frameStart - lastAnimTime > 70L) {
-               fishSprite.animate();
+               fishSprite.nextFrame();
                lastAnimTime = Midlet.frameStart;
             }
 
@@ -1573,18 +1574,18 @@ public final class FishGame {
             lineHeight = Cell.fontHeight >> 1;
             Game.sprites[194].paint(g, -199, lineHeight);
             lineHeight += Cell.lineHeight;
-            Aquarium.fishes[selectedFish].nameTag.paint(g, -199, lineHeight);
-            fishSprite = fishSprites[Aquarium.fishes[selectedFish].speciesIndex];
+            Aquarium.fishes[selectedFish].cell.paint(g, -199, lineHeight);
+            fishSprite = fishSprites[Aquarium.fishes[selectedFish].species];
             lineHeight += (Aquarium.maxFishSize >> 1) + Cell.lineHeight;
             fishSprite.setPosition((short)(Config.screenWidth >> 1), (short)lineHeight);
             fishSprite.paint(g);
             if (Midlet.frameStart - lastAnimTime > 70L) {
-               fishSprite.animate();
+               fishSprite.nextFrame();
                lastAnimTime = Midlet.frameStart;
             }
 
             lineHeight += Cell.lineHeight << 1;
-            ecoIndex = GameConstants.fishSizes[Aquarium.fishes[selectedFish].speciesIndex];
+            ecoIndex = GameConstants.fishSizes[Aquarium.fishes[selectedFish].species];
             use = ecoIndex / 2;
             int remaining = use * Aquarium.fishes[selectedFish].energy / 524288;
             actionSprite.setPosition((short)(iconX - 19), (short)lineHeight);
@@ -1602,7 +1603,7 @@ public final class FishGame {
             fishSprite.setPosition((short)(Config.screenWidth >> 1), (short)lineHeight);
             fishSprite.paint(g);
             if (Midlet.frameStart - lastAnimTime > 70L) {
-               fishSprite.animate();
+               fishSprite.nextFrame();
                lastAnimTime = Midlet.frameStart;
             }
 
@@ -1647,8 +1648,8 @@ public final class FishGame {
       boolean hasQueuedMessage = false;
       if (!Aquarium.feedingMode && !Aquarium.levelRunning && !Aquarium.followCamera && !Aquarium.hasKidCursor && !Aquarium.addingFood) {
          int msgCount;
-         for(msgCount = 0; msgCount < 10 && messageQueue[msgCount].action != -1 && (queueTimestamp == -1L || msgCount + 1 < 10 && messageQueue[msgCount + 1].action != -1); ++msgCount) {
-            eventSprite.setFrame(messageQueue[msgCount].action);
+         for(msgCount = 0; msgCount < 10 && messageQueue[msgCount].state != -1 && (queueTimestamp == -1L || msgCount + 1 < 10 && messageQueue[msgCount + 1].state != -1); ++msgCount) {
+            eventSprite.setFrame(messageQueue[msgCount].state);
             eventSprite.setPosition((short)2, (short)(Config.screenHeight - 2 - 20 * (msgCount + 1)));
             eventSprite.paint(g);
          }
@@ -1666,7 +1667,7 @@ public final class FishGame {
                timeSinceTransition = animDuration;
             }
 
-            eventSprite.setFrame(messageQueue[msgCount].action);
+            eventSprite.setFrame(messageQueue[msgCount].state);
             eventSprite.setPosition((short)2, (short)((int)((long)(Config.screenHeight - 2 - 20 * (msgCount + 1)) * timeSinceTransition / animDuration)));
             eventSprite.paint(g);
          }
@@ -1699,7 +1700,7 @@ public final class FishGame {
       previousState = returnState;
       pendingAction = nextMenu;
       popup = q.cell;
-      popupKey = q.action;
+      popupKey = q.state;
       popup.setPosition(Config.screenWidth - (Cell.gap << 2) - Cell.gap, (Config.screenHeight >> 1) - (Cell.gap << 2));
       Cell.iconSprite = medalSprite;
       setStateAndPanel((byte)24, (MenuList)null);
@@ -1708,12 +1709,12 @@ public final class FishGame {
 
    public static void addMessage(byte type, Cell cell) {
       int slot;
-      for(slot = 0; slot < 10 && messageQueue[slot].action != -1; ++slot) {
+      for(slot = 0; slot < 10 && messageQueue[slot].state != -1; ++slot) {
       }
 
       if (slot < 10) {
          queueTimestamp = Midlet.frameStart;
-         messageQueue[slot].action = type;
+         messageQueue[slot].state = type;
          messageQueue[slot].cell = cell;
       }
 
@@ -1721,13 +1722,13 @@ public final class FishGame {
 
    private GClosure dequeueMessage() {
       GClosure result;
-      if ((result = new GClosure(this, messageQueue[0].action, messageQueue[0].cell)).action != -1) {
+      if ((result = new GClosure(this, messageQueue[0].state, messageQueue[0].cell)).state != -1) {
          int i;
-         for(i = 1; i < 10 && messageQueue[i].action != -1; ++i) {
+         for(i = 1; i < 10 && messageQueue[i].state != -1; ++i) {
             messageQueue[i - 1].copyFrom(messageQueue[i]);
          }
 
-         messageQueue[i - 1].action = -1;
+         messageQueue[i - 1].state = -1;
       }
 
       return result;
@@ -1735,8 +1736,8 @@ public final class FishGame {
 
    private static void initGrid(Sprite sprite) {
       gridSprite = sprite;
-      itemCount = gridSprite.frames.length;
-      cellWidth = gridSprite.value;
+      itemCount = gridSprite.animation.length;
+      cellWidth = gridSprite.width;
       cellHeight = gridSprite.height;
       scrollOffset = 0;
       column = 0;
@@ -1838,7 +1839,7 @@ public final class FishGame {
       g.drawLine(gridLeft, gridTop + gridHeight + Cell.lineHeight + (Cell.fontHeight >> 1), gridLeft + gridWidth, gridTop + gridHeight + Cell.lineHeight + (Cell.fontHeight >> 1));
       itemIndex = gridTop + gridHeight + (Cell.lineHeight >> 1);
       int priceInset = gameState == 22 && selectedIndex == 3 ? Cell.gap << 3 : 0;
-      int tx = label.paint(g, Config.screenWidth - label.textWidth - priceInset >> 1, itemIndex);
+      int tx = label.paint(g, Config.screenWidth - label.width - priceInset >> 1, itemIndex);
       if (gameState == 22 && selectedIndex == 3) {
          Cell.drawText(g, ": " + formatMoney((int)money), tx, itemIndex);
       }
@@ -1852,7 +1853,7 @@ public final class FishGame {
       guiSprite.setPosition((short)tx, (short)ty);
       guiSprite.paint(g);
       guiSprite.setFrame(1);
-      int count = title.textWidth / 7 + 1;
+      int count = title.width / 7 + 1;
 
       int i;
       for(i = 0; i < count; ++i) {
@@ -1917,7 +1918,7 @@ public final class FishGame {
       short foodCost = 0;
 
       int slot;
-      for(slot = 10; --slot >= 0; foodCost = (short)(foodCost + (Aquarium.foodItems[slot] != null ? GameConstants.spawnOffsets[Aquarium.foodItems[slot].value] : 0))) {
+      for(slot = 10; --slot >= 0; foodCost = (short)(foodCost + (Aquarium.foodItems[slot] != null ? GameConstants.spawnOffsets[Aquarium.foodItems[slot].variant] : 0))) {
       }
 
       short upgradesCost = 0;

@@ -79,14 +79,14 @@ public final class Game {
                     initStep = 70;
                     return 70;
                 }
-                return ImageCache.loadedCount * 70 / GameConstants.cachedNames.length;
+                return ImageCache.cacheIndex * 70 / GameConstants.cachedNames.length;
             case 70:
                 if (!loadSprites("texts_" + Config.getLangCode() + ".bin")) {
                     ImageCache.showError("No lang: " + Config.getLangCode());
                     Config.languageId = -1;
                 } else {
-                    sprites[37].attach(new Cell(version + " ^"));
-                    sprites[37].attach(sprites[38]);
+                    sprites[37].append(new Cell(version + " ^"));
+                    sprites[37].append(sprites[38]);
                 }
 
                 if (Config.showMarks) {
@@ -109,9 +109,9 @@ public final class Game {
                 settingsMenu.setOrigin(-1, -2);
                 optionsMenu = new MenuList(new Cell[]{sprites[164], sprites[240], sprites[25]});
                 optionsMenu.setOrigin(-1, -2);
-                optionsMenu.setItems(0, new Cell[]{sprites[165], sprites[166]});
+                optionsMenu.setItemFrames(0, new Cell[]{sprites[165], sprites[166]});
                 optionsMenu.setFrame(0, Config.animated ? 0 : 1);
-                optionsMenu.setItems(1, new Cell[]{sprites[241], sprites[242]});
+                optionsMenu.setItemFrames(1, new Cell[]{sprites[241], sprites[242]});
                 optionsMenu.setFrame(1, Config.showHints ? 0 : 1);
                 Cell[] langCells = new Cell[Config.levelNames.length];
 
@@ -119,14 +119,14 @@ public final class Game {
                     langCells[ii] = new Cell(Config.levelNames[ii]);
                 }
 
-                optionsMenu.setItems(2, langCells);
+                optionsMenu.setItemFrames(2, langCells);
                 optionsMenu.setFrame(2, Config.languageId);
                 helpMenu = new MenuList(new Cell[]{sprites[151], sprites[153], sprites[155], sprites[157], sprites[159], sprites[161], sprites[2]});
                 helpMenu.setOrigin(-1, -2);
                 gameMenu = new MenuList(new Cell[]{sprites[14], sprites[15], sprites[16], sprites[17]});
                 gameMenu.setOrigin(-1, -2);
                 toggleMenu = new MenuList(new Cell[]{sprites[41], sprites[42], sprites[43]});
-                toggleMenu.setPopup(sprites[40]);
+                toggleMenu.setCursor(sprites[40]);
                 toggleMenu.setOrigin(-1, -2);
 
                 // entries priced "0" are not selectable
@@ -235,7 +235,7 @@ public final class Game {
                         lastCheckTime = System.currentTimeMillis();
                     }
 
-                    Achievements.refresh(false);
+                    Achievements.save(false);
                     if (Config.languageId == -1 && Config.levelNames.length > 1) {
                         Cell.loadFonts(new String[]{"en.fnt", "num.fnt"}, 3);
                         Cell[] choices = new Cell[Config.levelNames.length];
@@ -261,7 +261,7 @@ public final class Game {
                 case 4:
                     if (selectKey) {
                         Config.languageId = (byte) langMenu.selected;
-                        Achievements.refresh(false);
+                        Achievements.save(false);
                         if (!Cell.loadFont(Config.getLangCode() + ".fnt")) {
                             ImageCache.showError("Font " + Config.getLangCode() + ".fnt not inited!");
                             Config.languageId = -1;
@@ -303,7 +303,7 @@ public final class Game {
                                 break;
                             default:
                                 setState((byte) 9, settingsMenu);
-                                settingsMenu.setPopup(sprites[11]);
+                                settingsMenu.setCursor(sprites[11]);
                                 settingsMenu.setOrigin(-1, -2);
                         }
                     } else if (KeyInput.hashHeld) {
@@ -347,14 +347,14 @@ public final class Game {
                                 activeHelp = sprites[162];
                                 break;
                             case 6:
-                                Cell.iconImage = FishGame.medalSprite;
+                                Cell.iconSprite = FishGame.medalSprite;
                                 activeHelp = sprites[163];
                                 break;
                             default:
                                 ImageCache.showError("Unknown subhelp");
                         }
 
-                        activeHelp.placeAt(Config.screenWidth - 20, Config.screenHeight - 20);
+                        activeHelp.setPosition(Config.screenWidth - 20, Config.screenHeight - 20);
                         setState((byte) 15, null);
                         needsRedraw = true;
                     } else if (KeyInput.hashHeld) {
@@ -385,10 +385,10 @@ public final class Game {
                 case 15:
                     if (KeyInput.downHeld) {
                         needsRedraw = true;
-                        activeHelp.setPressed(false);
+                        activeHelp.setChecked(true);
                     } else if (KeyInput.upHeld) {
                         needsRedraw = true;
-                        activeHelp.setPressed(true);
+                        activeHelp.setChecked(false);
                     } else if (KeyInput.hashHeld) {
                         pendingLoad = false;
                         KeyInput.hashHeld = false;
@@ -416,7 +416,7 @@ public final class Game {
                                         if (FishGame.needsFish) {
                                             FishGame.money += GameConstants.timeLimits[FishGame.selectedSlot];
                                             Achievements.count++;
-                                            Achievements.refresh(false);
+                                            Achievements.save(false);
                                             popup = sprites[146];
                                         } else {
                                             popup = sprites[29];
@@ -452,7 +452,7 @@ public final class Game {
                         KeyInput.hashHeld = false;
                         setState((byte) 8, mainMenu);
                         optionsMenu.selectIndex(0);
-                        Achievements.refresh(false);
+                        Achievements.save(false);
                     }
                     break;
                 case 19:
@@ -486,18 +486,18 @@ public final class Game {
                                 setState((byte) 15, null);
                                 needsRedraw = true;
                                 activeHelp = sprites[35];
-                                activeHelp.placeAt(Config.screenWidth - 20, Config.screenHeight - 20);
+                                activeHelp.setPosition(Config.screenWidth - 20, Config.screenHeight - 20);
                                 break;
                             case 1:
                                 setState((byte) 15, null);
                                 needsRedraw = true;
                                 activeHelp = sprites[36];
-                                activeHelp.placeAt(Config.screenWidth - 20, Config.screenHeight - 20);
+                                activeHelp.setPosition(Config.screenWidth - 20, Config.screenHeight - 20);
                                 pendingLoad = true;
                                 break;
                             case 2:
-                                sprites[30].placeAt(Config.screenWidth - (Cell.charWidth << 1), 0);
-                                int scrollDelta = sprites[30].placeAt(sprites[30].width, 0) * Cell.lineHeight;
+                                sprites[30].setPosition(Config.screenWidth - (Cell.charWidth << 1), 0);
+                                int scrollDelta = sprites[30].setPosition(sprites[30].boxWidth, 0) * Cell.lineHeight;
                                 if ((Config.screenHeight >> 1) - (Cell.lineHeight >> 1) >= scrollDelta) {
                                     scrollBottom = (Config.screenHeight >> 1) - (Cell.lineHeight >> 1);
                                     scrollTop = scrollBottom - scrollDelta;
@@ -512,7 +512,7 @@ public final class Game {
                                 setState((byte) 15, null);
                                 needsRedraw = true;
                                 activeHelp = sprites[37];
-                                activeHelp.placeAt(Config.screenWidth - 20, Config.screenHeight - 20);
+                                activeHelp.setPosition(Config.screenWidth - 20, Config.screenHeight - 20);
                                 break;
                             default:
                                 setState((byte) 8, mainMenu);
@@ -528,7 +528,7 @@ public final class Game {
                         KeyInput.selectHeld = false;
                         SmsSender.setTarget(inputField.text, Game.siteUrl);
                         setState((byte) 108, null);
-                    } else if (KeyInput.hashHeld && KeyInput.lastKeyCode != Config.backKey) {
+                    } else if (KeyInput.hashHeld && KeyInput.lastKeyCode != Config.altKey) {
                         KeyInput.hashHeld = false;
                         setState(previousState, previousMenu);
                     } else {
@@ -734,11 +734,11 @@ public final class Game {
             case 14:
             case 16:
                 paintScreen(g);
-                if (popup.width == 0) {
-                    popup.placeAt(Config.screenWidth - (Cell.charWidth << 2), 0);
+                if (popup.boxWidth == 0) {
+                    popup.setPosition(Config.screenWidth - (Cell.charWidth << 2), 0);
                 }
 
-                popup.drawAt(g, (Config.screenWidth - popup.width) >> 1, titleY - ((popup.rows * Cell.lineHeight) >> 1), popup.width);
+                popup.drawAt(g, (Config.screenWidth - popup.boxWidth) >> 1, titleY - ((popup.rows * Cell.lineHeight) >> 1));
                 if (state != 16) {
                     drawSoftKeys(g, -1, 13);
                 } else {
@@ -748,7 +748,7 @@ public final class Game {
             case 15:
                 if (needsRedraw) {
                     paintScreen(g);
-                    activeHelp.paintAt(g, 10, 5);
+                    activeHelp.drawAt(g, 10, 5);
                     drawSoftKeys(g, pendingLoad ? 26 : -1, 8);
                     needsRedraw = false;
                 }
@@ -775,7 +775,7 @@ public final class Game {
                 break;
             case 110:
                 paintScreen(g);
-                sprites[30].drawAt(g, Config.screenWidth - sprites[30].width >> 1, scrollTop, sprites[30].width);
+                sprites[30].drawAt(g, Config.screenWidth - sprites[30].boxWidth >> 1, scrollTop);
                 inputField.paint(g, scrollX, scrollBottom + Cell.lineHeight, true);
                 drawSoftKeys(g, 13, 12);
                 break;
@@ -784,7 +784,7 @@ public final class Game {
                     paintScreen(g);
                     toggleMenu.paint(g);
                     int chargeY = toggleMenu.originY + toggleMenu.contentHeight() + Cell.lineHeight;
-                    int chargeX = sprites[44].drawLabel(g, Cell.charWidth, chargeY) + Cell.charWidth;
+                    int chargeX = sprites[44].paint(g, Cell.charWidth, chargeY) + Cell.charWidth;
                     Cell.drawText(g, "" + SmsSender.smsPrices[toggleMenu.selected], chargeX, chargeY);
                     drawSoftKeys(g, 7, 8);
                     needsRedraw = false;
@@ -798,16 +798,16 @@ public final class Game {
         if (leftSprite >= 0) {
             leftX = margin;
             if (Config.showMarks) {
-                leftX = starMark.drawLabel(g, leftX, softY);
+                leftX = starMark.paint(g, leftX, softY);
             }
 
             FishGame.drawTitledBox(g, sprites[leftSprite], leftX, softY);
         }
 
         if (rightSprite >= 0) {
-            leftX = Config.screenWidth - (sprites[rightSprite].textWidth + (Config.showMarks ? hashMark.textWidth : 0)) - margin;
+            leftX = Config.screenWidth - (sprites[rightSprite].width + (Config.showMarks ? hashMark.width : 0)) - margin;
             if (Config.showMarks) {
-                leftX = hashMark.drawLabel(g, leftX, softY);
+                leftX = hashMark.paint(g, leftX, softY);
             }
 
             FishGame.drawTitledBox(g, sprites[rightSprite], leftX, softY);
@@ -936,6 +936,6 @@ public final class Game {
     }
 
     public static void stopAudio() {
-        Achievements.refresh(false);
+        Achievements.save(false);
     }
 }

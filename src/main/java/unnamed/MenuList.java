@@ -55,9 +55,9 @@ public final class MenuList {
         cursorHeight = Cell.rowHeight;
         cursorWidth = (Config.screenWidth - (Cell.margin << 1));
 
-        cursor.setPadding(cursorWidth, 0);
-        cursor.setPadding(cursor.panelWidth, 0);
-        cursorOffset = cursor.rowCount * Cell.rowHeight;
+        cursor.setPosition(cursorWidth, 0);
+        cursor.setPosition(cursor.boxWidth, 0);
+        cursorOffset = cursor.rows * Cell.rowHeight;
     }
 
     public final int contentHeight() {
@@ -154,7 +154,7 @@ public final class MenuList {
         int width = 0;
 
         if (cursorItem != null) {
-            cursorItem.drawBlock(g, (Config.screenWidth - cursorItem.panelWidth) >> 1, originY, cursorItem.panelWidth);
+            cursorItem.drawAt(g, (Config.screenWidth - cursorItem.boxWidth) >> 1, originY);
 
             includeCursor = cursorHeight + cursorOffset;
         }
@@ -162,8 +162,8 @@ public final class MenuList {
 
         if (popup != null) {
             int offsetY = originY + (selected * Cell.rowHeight) + includeCursor;
-            popup.setPosition((short)-5, (short)(offsetY + ((Cell.boxWidth - popup.width) >> 1)));
-            popup.draw(g);
+            popup.setPosition((short)-5, (short)(offsetY + ((Cell.rowHeight - popup.width) >> 1)));
+            popup.paint(g);
             if (Midlet.frameStart - lastMoveTime > 200) {
                 lastMoveTime = Midlet.frameStart;
                 popup.nextFrame();
@@ -195,11 +195,11 @@ public final class MenuList {
                 if (items[i] != null) {
                     if (loaded[i]) {
                         width = (Config.screenWidth >> 1) - items[i].width;
-                        int offsetX = items[i].drawContent(g, width, offsetY);
-                        itemFrames[i][frameIndex[i]].drawContent(g, offsetX + Cell.margin, offsetY);
+                        int offsetX = items[i].paint(g, width, offsetY);
+                        itemFrames[i][frameIndex[i]].paint(g, offsetX + Cell.margin, offsetY);
                     } else {
                         int offsetX = originX + itemOffsets[i];
-                        items[i].drawContent(g, offsetX, offsetY);
+                        items[i].paint(g, offsetX, offsetY);
                     }
                 }
             }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Holds shared game settings and data used by multiple components.
  */
-public final class GameData {
+public final class GameConstants {
 
     // ----------- Resources/Preferences ------------
 

@@ -7,7 +7,7 @@ import phone.Midlet;
 /**
  * A text box that is edited with the phone's numeric keys, multi-tap style.
  */
-public final class TextBox {
+public final class MultiTapTextField {
 
 	public String text = null;
 
@@ -74,7 +74,7 @@ public final class TextBox {
 	 * Construct a new TextBox with the given text, box width and maximum
 	 * length (-1 for no limit).
 	 */
-	public TextBox(final String text, final int width, final int maxLength, final boolean numericOnly) {
+	public MultiTapTextField(final String text, final int width, final int maxLength, final boolean numericOnly) {
 		this.text = text;
 		this.width = width;
 		this.maxLength = maxLength;
@@ -138,7 +138,7 @@ public final class TextBox {
 				committed = false;
 				rebuildLayout();
 				if (!numericOnly) {
-					charWidths[0] = layout.charWidths[layout.charWidths.length - 1];
+					charWidths[0] = layout.frameIds[layout.frameIds.length - 1];
 					lastCharWidth = Cell.measure(charWidths);
 				} else {
 					lastKeyTime = 0; // reset key time, which makes cursor shows every time
@@ -175,7 +175,7 @@ public final class TextBox {
 			}
 		}
 
-		layout.draw(g, xPos, yPos);
+		layout.paint(g, xPos, yPos);
 	}
 
 	private char nextChar(final int key) {
