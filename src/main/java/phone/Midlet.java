@@ -52,7 +52,8 @@ public class Midlet extends MIDlet implements Runnable {
 		// obtain display interface
 		display = Display.getDisplay(this);
 		// set initial canvas
-		display.setCurrent(canvas);
+		if (display.getCurrent() != canvas)
+			display.setCurrent(canvas);
 		// resume game on start (after pause)
 		resumeGame();
 	}

@@ -2425,22 +2425,34 @@ public final class Aquarium {
             }
         }
         if (bubbleLiveCount != 0) {
+            int packed = 0;
             for (int n4 = 0; n4 < bubbleColEnd; ++n4) {
                 if (n4 % 8 == 0 && bubbleColLive[n4 >> 3] == 0) {
                     n4 += 7;
                 }
-                else if (bubbleColY[n4] > 0) {
+                else if (n4 % 8 != 0 && bubbleColY[n4] > 0) {
+                    // loadState and restoreState put the pieces back 7 to a column: a head before every 7
+                    if (packed++ % 7 == 0) {
+                        dataOutputStream.writeInt(bubbleColX[n4 & ~7]);
+                        dataOutputStream.writeInt(bubbleColY[n4 & ~7]);
+                    }
                     dataOutputStream.writeInt(bubbleColX[n4]);
                     dataOutputStream.writeInt(bubbleColY[n4]);
                 }
             }
         }
         if (airBubbleLiveCount != 0) {
+            int packed = 0;
             for (int n5 = 0; n5 < airBubbleColEnd; ++n5) {
                 if (n5 % 8 == 0 && airBubbleColLive[n5 >> 3] == 0) {
                     n5 += 7;
                 }
-                else if (airBubbleColY[n5] > 0) {
+                else if (n5 % 8 != 0 && airBubbleColY[n5] > 0) {
+                    // loadState and restoreState put the pieces back 7 to a column: a head before every 7
+                    if (packed++ % 7 == 0) {
+                        dataOutputStream.writeInt(airBubbleColX[n5 & ~7]);
+                        dataOutputStream.writeInt(airBubbleColY[n5 & ~7]);
+                    }
                     dataOutputStream.writeInt(airBubbleColX[n5]);
                     dataOutputStream.writeInt(airBubbleColY[n5]);
                 }
@@ -2562,6 +2574,9 @@ public final class Aquarium {
         bubbleLiveCount = dataInputStream.readInt();
         airBubbleSpawnTimer = dataInputStream.readInt();
         airBubbleLiveCount = dataInputStream.readInt();
+        // the pieces stored, before the fish eat some of them while the game was closed
+        final int storedFood = bubbleLiveCount;
+        final int storedAirFood = airBubbleLiveCount;
         sunlight = dataInputStream.readInt();
         oxygen = dataInputStream.readInt();
         saveVersion = dataInputStream.readInt();
@@ -2722,26 +2737,26 @@ public final class Aquarium {
                 fish.energy = (int) (fish.energy - energyLoss);
             }
         }
-        if (bubbleLiveCount > 0) {
+        if (storedFood > 0) {
             int slot = 0;
             int counted = 0;
-            while (counted < bubbleLiveCount) {
+            while (counted < storedFood) {
                 bubbleColX[slot] = dataInputStream.readInt();
                 bubbleColY[slot] = dataInputStream.readInt();
-                if (slot % 8 != 0) {
-                    ++counted;
+                if (slot % 8 != 0 && ++counted > bubbleLiveCount) {
+                    bubbleColY[slot] = 0;
                 }
                 ++slot;
             }
         }
-        if (airBubbleLiveCount > 0) {
+        if (storedAirFood > 0) {
             int slot = 0;
             int counted = 0;
-            while (counted < airBubbleLiveCount) {
+            while (counted < storedAirFood) {
                 airBubbleColX[slot] = dataInputStream.readInt();
                 airBubbleColY[slot] = dataInputStream.readInt();
-                if (slot % 8 != 0) {
-                    ++counted;
+                if (slot % 8 != 0 && ++counted > airBubbleLiveCount) {
+                    airBubbleColY[slot] = 0;
                 }
                 ++slot;
             }
@@ -2882,6 +2897,7 @@ public final class Aquarium {
                     FishGame.panelView = null;
                     FishGame.money -= GameConstants.spawnOffsets[FishGame.selectedBackground];
                     addingFood = false;
+                    Achievements.save(false);
                     return;
                 }
                 if (KeyInput.leftHeld) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 import phone.Midlet;
 
 /**
- * Stand-in written for the first commit's callers: a text in the game's bitmap fonts.
+ * Written for the first build, which had no Cell: a text in the game's bitmap fonts.
  * It holds the characters' own codes; ^ breaks a line, codes 1..31 show frame code-1 of iconSprite
  * (centred on the line).
  * A font file (/res/*.fnt): glyph count, per glyph its char code (short), x in the strip (short)

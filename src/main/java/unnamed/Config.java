@@ -105,11 +105,17 @@ public final class Config {
         return languageId == 1 ? "ru" : "en";
     }
 
-    /** Reads the chosen language back: the first byte of the stored game */
+    /**
+     * Reads back the chosen language, the first byte of the stored game, and the
+     * tank, its byte 79 (Aquarium.tankTwo after Game.saveGame's 37 bytes and
+     * Aquarium.saveState's long, 8 ints and 2 booleans): ImageCache.buildNameList
+     * caches the tank's image before the stored game is loaded
+     */
     public static void init() {
         try {
             RecordStore store = RecordStore.openRecordStore(Achievements.storeName, false);
             languageId = store.getRecord(1)[0];
+            Aquarium.tankTwo = store.getRecord(1)[79] != 0;
             store.closeRecordStore();
         } catch (Exception error) {
             // nothing stored yet

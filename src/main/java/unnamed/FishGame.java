@@ -16,7 +16,7 @@ public final class FishGame {
    public static boolean warningShown = false;
    public static boolean goalShown = false;
 
-   public static boolean needsRedraw = true;
+   public static boolean needsRedraw = false;
    public static Aquarium world = null;
    public static byte gameState = 1;
    public static byte previousState;
@@ -1659,7 +1659,7 @@ public final class FishGame {
          }
 
          // the newest message slides down into its slot
-         if (queueTimestamp != -1L) {
+         if (queueTimestamp != -1L && messageQueue[msgCount].state != -1) {
             long timeSinceTransition = Midlet.frameStart - queueTimestamp;
             long animDuration = 100L * (long)(10 - msgCount);
             if (timeSinceTransition > animDuration) {

@@ -1,8 +1,17 @@
 package unnamed;
 
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Assert;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import phone.Midlet;
@@ -43,6 +52,16 @@ public class Host {
 		frames(1);
 	}
 
+	/** Presses a key that ends the game loop, and waits until the loop has ended. */
+	public static void pressLast(int key) {
+		Midlet.canvas.keyPressed(key);
+		long end = System.currentTimeMillis() + 10000;
+		while (Midlet.running) {
+			Assert.assertTrue("loop still running in state " + Game.state, System.currentTimeMillis() < end);
+			sleep(5);
+		}
+	}
+
 	public static void waitState(int state) {
 		long end = System.currentTimeMillis() + 20000;
 		while (Game.state != state) {
@@ -71,6 +90,41 @@ public class Host {
 		int[] px = new int[img.getWidth() * img.getHeight()];
 		img.getRGB(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
 		return px;
+	}
+
+	/**
+	 * After the game has closed: starts it again as MicroEmulator's launcher does, in a
+	 * fresh copy of the game's and the tests' classes (new statics; the record store
+	 * kept), and runs the copy's test.step().
+	 */
+	public static void restart(Class<?> test, String step) throws Exception {
+		for (int n = 0; MIDletBridge.getCurrentMIDlet() == Midlet.instance; n++) {
+			Assert.assertTrue("not closed", n < 2000);
+			sleep(5);
+		}
+		URL[] path = { new File("target/classes").toURI().toURL(), new File("target/test-classes").toURI().toURL() };
+		ClassLoader copy = new URLClassLoader(path, Host.class.getClassLoader()) {
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (!name.startsWith("unnamed.") && !name.startsWith("phone."))
+					return super.loadClass(name, resolve);
+				synchronized (getClassLoadingLock(name)) {
+					Class<?> c = findLoadedClass(name);
+					return c != null ? c : findClass(name);
+				}
+			}
+		};
+		Method common = Common.class.getDeclaredMethod("getInstance");
+		Method start = Common.class.getDeclaredMethod("startMidlet", Class.class, MIDletAccess.class);
+		common.setAccessible(true);
+		start.setAccessible(true);
+		start.invoke(common.invoke(null), copy.loadClass("phone.Midlet"), MIDletBridge.getMIDletAccess());
+		try {
+			copy.loadClass(test.getName()).getMethod(step).invoke(null);
+		} catch (InvocationTargetException e) {
+			if (e.getCause() instanceof Error)
+				throw (Error) e.getCause();
+			throw (Exception) e.getCause();
+		}
 	}
 
 	static void sleep(long ms) {

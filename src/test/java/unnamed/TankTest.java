@@ -1,0 +1,207 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import phone.Midlet;
+
+/**
+ * The tank's jobs, played from the action grid (FishGame state 22): 0 feed,
+ * 1 tank status and the net, 2 watch a fish, 4 shop. Run in name order: the
+ * 100 of money that a new game starts with pays for two fish.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TankTest {
+	@BeforeClass
+	public static void toTheTank() {
+		Host.start();
+		Host.waitState(4);
+		Host.press(Host.SELECT);
+		Host.waitState(8);
+		Host.press(Host.SELECT);
+		Host.waitState(12);
+		assertEquals(1, FishGame.gameState);
+	}
+
+	static void waitFor(String what, BooleanSupplier done, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean()) {
+			assertTrue(what, System.currentTimeMillis() < end);
+			Host.sleep(10);
+		}
+	}
+
+	/** Back to the action grid, through the messages the tank has for the player. */
+	static void toGrid() {
+		for (int i = 0; i < 20 && FishGame.gameState != 22; i++)
+			Host.press(FishGame.gameState == 1 && !Aquarium.levelRunning && !Aquarium.feedingMode ? Host.SELECT : Host.RIGHT_SOFT);
+		assertEquals(22, FishGame.gameState);
+	}
+
+	/** Moves the grid's cursor to an item and chooses it. */
+	static void pick(int item) {
+		while (FishGame.selectedIndex != item)
+			Host.press(FishGame.selectedIndex < item ? Host.RIGHT : Host.LEFT);
+		Host.press(Host.SELECT);
+	}
+
+	/** Buys a fish of species 10 in the shop and goes back to the tank; returns its index. */
+	static int buyFish() {
+		toGrid();
+		pick(4);
+		pick(0);
+		assertEquals(26, FishGame.gameState);
+		while (FishGame.currentLevel != 10)
+			Host.press(FishGame.currentLevel < 10 ? Host.RIGHT : Host.LEFT);
+		int count = Aquarium.fishCount;
+		Host.press(Host.SELECT);
+		Host.press(Host.SELECT);
+		assertEquals(count + 1, Aquarium.fishCount);
+		toGrid();
+		Host.press(Host.RIGHT_SOFT);
+		int n = 0;
+		while (Aquarium.fishes[n].aliveState <= 0)
+			n++;
+		return n;
+	}
+
+	@Test
+	public void a_theNetCleansUnderBothHalvesAndFishFleeToTheFarWall() {
+		Fish fish = Aquarium.fishes[buyFish()];
+		// two pieces of dirt: days of dirt in the water
+		for (int i = 0; i < 2; i++) {
+			Aquarium.bubbleY[i] = 100;
+			Aquarium.bubbleKind[i] = 1;
+		}
+		Aquarium.bubbleCount = 2;
+		Aquarium.oxygen = 524288 * 98 / 100;
+		toGrid();
+		pick(1);
+		assertEquals(20, FishGame.gameState);
+		int[] dirty = Host.pixels();
+		Host.press(Host.SELECT);
+		assertTrue(Aquarium.feedingMode);
+
+		// the net to the fish's left, near enough to scare it
+		int[] gap = new int[1];
+		waitFor("the net gets near the fish", () -> {
+			gap[0] = (fish.x >> 8) - Aquarium.viewport.getCameraX() - Aquarium.cameraX;
+			if (gap[0] >= 30 && gap[0] <= 80 && fish.x >> 8 < 280)
+				return true;
+			Host.press(gap[0] > 55 ? Host.RIGHT : Host.LEFT);
+			return false;
+		}, 15000);
+		int netX = Aquarium.viewport.getCameraX() + Aquarium.cameraX;
+		Aquarium.bubbleX[0] = (short) (netX - 18);
+		Aquarium.bubbleX[1] = (short) (netX + 18);
+		Host.press(Host.SELECT);
+		waitFor("the fish flees to the far wall", () -> fish.homeX == (Aquarium.maxX - 2) << 8, 1500);
+		int x = fish.x;
+		Host.frames(10);
+		assertTrue(fish.x > x);
+		waitFor("the net catches both pieces", () -> Aquarium.bubbleCount == 0, 3000);
+		assertEquals(0, Aquarium.bubbleKind[0] + Aquarium.bubbleKind[1]);
+		assertEquals(524288, Aquarium.oxygen);
+
+		toGrid();
+		pick(1);
+		assertFalse("the status no longer offers the net", Arrays.equals(dirty, Host.pixels()));
+	}
+
+	@Test
+	public void b_aWatchedFishShowsItsCardAndIsSold() {
+		toGrid();
+		pick(2);
+		waitFor("a fish is chosen", () -> FishGame.selectedFish >= 0, 1000);
+		Fish fish = Aquarium.fishes[FishGame.selectedFish];
+		Host.press(Host.SELECT);
+		assertEquals(19, FishGame.gameState);
+		// the placeholder art draws a bar's full and empty parts alike: only its texts show
+		int[] card = Host.pixels();
+		fish.age += 10 * 86400;
+		int[] older = Host.pixels();
+		assertFalse("the age in days", Arrays.equals(card, older));
+		fish.cell = new Cell("Wanda the Second");
+		assertFalse("the name", Arrays.equals(older, Host.pixels()));
+
+		int count = Aquarium.fishCount, money = FishGame.money;
+		Host.press(Host.LEFT_SOFT);
+		assertEquals(41, FishGame.gameState);
+		int refund = GameConstants.fishSizes[fish.species] / 2 * fish.energy / 524288;
+		Host.press(Host.SELECT);
+		assertEquals(money + refund, FishGame.money);
+		assertEquals(count - 1, Aquarium.fishCount);
+		assertEquals(-1, fish.aliveState);
+	}
+
+	@Test
+	public void c_feedingEmptiesTheChosenBoxOnly() {
+		toGrid();
+		pick(0);
+		assertEquals(15, FishGame.gameState);
+		int[] full = Host.pixels();
+		Aquarium.bubbleSpawnTimer = 14; // two drops left, not fifty
+		Host.press(Host.SELECT);
+		assertTrue(Aquarium.levelRunning);
+		Midlet.canvas.keyPressed(Host.SELECT);
+		waitFor("box 0 empties", () -> Aquarium.bubbleSpawnTimer == 0, 5000);
+		Midlet.canvas.keyReleased(Host.SELECT);
+		assertEquals(14, Aquarium.bubbleLiveCount);
+		assertEquals(0, Aquarium.airBubbleLiveCount);
+		assertEquals(350, Aquarium.airBubbleSpawnTimer);
+
+		toGrid();
+		pick(0);
+		assertTrue(FishGame.checkedFlags[0]);
+		assertFalse(FishGame.checkedFlags[1]);
+		assertFalse("the feed screen marks box 0 empty", Arrays.equals(full, Host.pixels()));
+		int money = FishGame.money;
+		Host.press(Host.SELECT);
+		assertEquals("an empty box offers a refill", 31, FishGame.gameState);
+		Host.press(Host.SELECT);
+		assertEquals(15, FishGame.gameState);
+		assertEquals(money - 7, FishGame.money);
+		assertEquals(350, Aquarium.bubbleSpawnTimer);
+		assertFalse(FishGame.checkedFlags[0]);
+	}
+
+	@Test
+	public void d_aBoughtFishSwimsEatsAgesAndStarves() {
+		Fish fish = Aquarium.fishes[buyFish()];
+		assertEquals(1, FishGame.gameState);
+		int x = fish.x, y = fish.y, age = fish.age;
+		waitFor("it swims", () -> fish.x != x && fish.y != y, 2000);
+		waitFor("it ages", () -> fish.age > age, 2000);
+
+		fish.fullness = 300000; // hungry after days without food
+		toGrid();
+		pick(0);
+		Host.press(Host.RIGHT);
+		Host.press(Host.SELECT);
+		Midlet.canvas.keyPressed(Host.SELECT);
+		waitFor("food drops", () -> Aquarium.airBubbleLiveCount >= 14, 3000);
+		Midlet.canvas.keyReleased(Host.SELECT);
+		Host.press(Host.RIGHT_SOFT);
+		fish.homeX = fish.drawX; // where it swims to now: reached, it looks for food
+		fish.homeY = fish.drawY;
+		int food = Aquarium.bubbleLiveCount + Aquarium.airBubbleLiveCount;
+		waitFor("it eats", () -> fish.fullness > 300000, 30000);
+		assertTrue(Aquarium.bubbleLiveCount + Aquarium.airBubbleLiveCount < food);
+
+		fish.fullness = 1;
+		waitFor("it starves", () -> fish.aliveState == 0, 2000);
+		waitFor("belly up", () -> fish.sprite.facing == 1, 1000);
+		fish.y = 256; // near the top, not a minute away
+		waitFor("it is taken out", () -> fish.aliveState == -1, 3000);
+		assertEquals(0, Aquarium.fishCount);
+	}
+}
