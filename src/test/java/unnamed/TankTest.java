@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -38,6 +40,31 @@ public class TankTest {
 			assertTrue(what, System.currentTimeMillis() < end);
 			Host.sleep(10);
 		}
+	}
+
+	static int[] paint() {
+		Image img = Image.createImage(Config.screenWidth, Config.screenHeight);
+		Game.needsRedraw = true;
+		Game.paintState(img.getGraphics());
+		int[] px = new int[Config.screenWidth * Config.screenHeight];
+		img.getRGB(px, 0, Config.screenWidth, 0, 0, Config.screenWidth, Config.screenHeight);
+		return px;
+	}
+
+	/** Whether a change shows: painted before and after it with the loop, and the tank behind, held still. */
+	static boolean shows(Runnable change) {
+		Midlet.paused = true;
+		long f;
+		do {
+			f = Midlet.frameStart;
+			Host.sleep(100);
+		} while (f != Midlet.frameStart);
+		paint(); // steps the sprites that step when painted
+		int[] before = paint();
+		change.run();
+		boolean shown = !Arrays.equals(before, paint());
+		Midlet.paused = false;
+		return shown;
 	}
 
 	/** Back to the action grid, through the messages the tank has for the player. */
@@ -87,7 +114,8 @@ public class TankTest {
 		toGrid();
 		pick(1);
 		assertEquals(20, FishGame.gameState);
-		int[] dirty = Host.pixels();
+		assertTrue("the status offers the net", shows(() -> Aquarium.bubbleCount = 0));
+		Aquarium.bubbleCount = 2;
 		Host.press(Host.SELECT);
 		assertTrue(Aquarium.feedingMode);
 
@@ -111,10 +139,6 @@ public class TankTest {
 		waitFor("the net catches both pieces", () -> Aquarium.bubbleCount == 0, 3000);
 		assertEquals(0, Aquarium.bubbleKind[0] + Aquarium.bubbleKind[1]);
 		assertEquals(524288, Aquarium.oxygen);
-
-		toGrid();
-		pick(1);
-		assertFalse("the status no longer offers the net", Arrays.equals(dirty, Host.pixels()));
 	}
 
 	@Test
@@ -126,12 +150,8 @@ public class TankTest {
 		Host.press(Host.SELECT);
 		assertEquals(19, FishGame.gameState);
 		// the placeholder art draws a bar's full and empty parts alike: only its texts show
-		int[] card = Host.pixels();
-		fish.age += 10 * 86400;
-		int[] older = Host.pixels();
-		assertFalse("the age in days", Arrays.equals(card, older));
-		fish.cell = new Cell("Wanda the Second");
-		assertFalse("the name", Arrays.equals(older, Host.pixels()));
+		assertTrue("the age in days", shows(() -> fish.age += 10 * 86400));
+		assertTrue("the name", shows(() -> fish.cell = new Cell("Wanda the Second")));
 
 		int count = Aquarium.fishCount, money = FishGame.money;
 		Host.press(Host.LEFT_SOFT);
@@ -148,7 +168,6 @@ public class TankTest {
 		toGrid();
 		pick(0);
 		assertEquals(15, FishGame.gameState);
-		int[] full = Host.pixels();
 		Aquarium.bubbleSpawnTimer = 14; // two drops left, not fifty
 		Host.press(Host.SELECT);
 		assertTrue(Aquarium.levelRunning);
@@ -163,7 +182,7 @@ public class TankTest {
 		pick(0);
 		assertTrue(FishGame.checkedFlags[0]);
 		assertFalse(FishGame.checkedFlags[1]);
-		assertFalse("the feed screen marks box 0 empty", Arrays.equals(full, Host.pixels()));
+		assertTrue("the feed screen marks box 0 empty", shows(() -> FishGame.checkedFlags[0] = false));
 		int money = FishGame.money;
 		Host.press(Host.SELECT);
 		assertEquals("an empty box offers a refill", 31, FishGame.gameState);
