@@ -114,8 +114,9 @@ public final class Config {
     public static void init() {
         try {
             RecordStore store = RecordStore.openRecordStore(Achievements.storeName, false);
-            languageId = store.getRecord(1)[0];
-            Aquarium.tankTwo = store.getRecord(1)[79] != 0;
+            byte[] game = store.getRecord(1);
+            languageId = game[0];
+            Aquarium.tankTwo = game[79] != 0;
             store.closeRecordStore();
         } catch (Exception error) {
             // nothing stored yet

@@ -28,12 +28,7 @@ public class FishRulesTest {
 		Host.waitState(4);
 		Host.press(Host.SELECT);
 		Host.waitState(8);
-		Midlet.paused = true;
-		long f;
-		do {
-			f = Midlet.frameStart;
-			Host.sleep(100);
-		} while (f != Midlet.frameStart);
+		Host.hold();
 	}
 
 	@Before

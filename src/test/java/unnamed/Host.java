@@ -70,14 +70,19 @@ public class Host {
 		}
 	}
 
-	/** Holds the loop still and paints the state now on an offscreen image. */
-	public static Image shot() {
+	/** Pauses the game loop and waits until it has stopped between frames. */
+	public static void hold() {
 		Midlet.paused = true;
 		long f;
 		do {
 			f = Midlet.frameStart;
 			sleep(100);
 		} while (f != Midlet.frameStart);
+	}
+
+	/** Holds the loop still and paints the state now on an offscreen image. */
+	public static Image shot() {
+		hold();
 		Image img = Image.createImage(Config.screenWidth, Config.screenHeight);
 		Game.needsRedraw = true;
 		Game.paintState(img.getGraphics());

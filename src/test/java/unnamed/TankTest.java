@@ -53,12 +53,7 @@ public class TankTest {
 
 	/** Whether a change shows: painted before and after it with the loop, and the tank behind, held still. */
 	static boolean shows(Runnable change) {
-		Midlet.paused = true;
-		long f;
-		do {
-			f = Midlet.frameStart;
-			Host.sleep(100);
-		} while (f != Midlet.frameStart);
+		Host.hold();
 		paint(); // steps the sprites that step when painted
 		int[] before = paint();
 		change.run();
