@@ -71,7 +71,7 @@ public final class MultiTapTextField {
 	private boolean caretVisible = true;
 
 	/**
-	 * Construct a new TextBox with the given text, box width and maximum
+	 * Construct a new MultiTapTextField with the given text, box width and maximum
 	 * length (-1 for no limit).
 	 */
 	public MultiTapTextField(final String text, final int width, final int maxLength, final boolean numericOnly) {
