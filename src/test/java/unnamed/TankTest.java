@@ -211,8 +211,11 @@ public class TankTest {
 		waitFor("it eats", () -> fish.fullness > 300000, 30000);
 		assertTrue(Aquarium.bubbleLiveCount + Aquarium.airBubbleLiveCount < food);
 
-		fish.fullness = 1;
-		waitFor("it starves", () -> fish.aliveState == 0, 2000);
+		// starved: held at the last crumb, though food is still in the water
+		waitFor("it starves", () -> {
+			fish.fullness = Math.min(fish.fullness, 1);
+			return fish.aliveState == 0;
+		}, 2000);
 		waitFor("belly up", () -> fish.sprite.facing == 1, 1000);
 		fish.y = 256; // near the top, not a minute away
 		waitFor("it is taken out", () -> fish.aliveState == -1, 3000);
