@@ -62,6 +62,15 @@ public class Host {
 		}
 	}
 
+	/** Moves the action grid's cursor to item i and selects it. */
+	public static void pick(int i) {
+		for (int n = 0; FishGame.selectedIndex != i; n++) {
+			Assert.assertTrue(n < 20);
+			press(FishGame.selectedIndex < i ? RIGHT : LEFT);
+		}
+		press(SELECT);
+	}
+
 	public static void waitState(int state) {
 		long end = System.currentTimeMillis() + 20000;
 		while (Game.state != state) {

@@ -47,11 +47,7 @@ public class ShopTest {
 
 	/** Moves the grid's cursor to item i, selects it and waits for the state it opens. */
 	static void pick(int i, int state) {
-		for (int n = 0; FishGame.selectedIndex != i; n++) {
-			assertTrue(n < 20);
-			Host.press(FishGame.selectedIndex < i ? Host.RIGHT : Host.LEFT);
-		}
-		Host.press(Host.SELECT);
+		Host.pick(i);
 		waitFish(state);
 	}
 

@@ -30,9 +30,9 @@ public class StoreRulesTest {
 		for (int kind = 0; kind < 2; kind++) {
 			while (FishGame.gameState != 22)
 				Host.press(FishGame.gameState == 1 ? Host.SELECT : Host.RIGHT_SOFT);
-			StoreTest.pick(0);
+			Host.pick(0);
 			StoreTest.waitFish(15);
-			StoreTest.pick(kind);
+			Host.pick(kind);
 			StoreTest.waitFish(1);
 			Midlet.canvas.keyPressed(Host.SELECT);
 			Host.sleep(1500);

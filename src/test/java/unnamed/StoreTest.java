@@ -43,9 +43,9 @@ public class StoreTest {
 		Host.press(Host.DOWN);
 		Host.press(Host.SELECT);
 		waitFish(22);
-		pick(4);
+		Host.pick(4);
 		waitFish(14);
-		pick(0);
+		Host.pick(0);
 		waitFish(26);
 		while (FishGame.currentLevel != 10) {
 			Host.press(Host.RIGHT);
@@ -62,7 +62,7 @@ public class StoreTest {
 		Host.press(Host.RIGHT_SOFT);
 		Host.press(Host.RIGHT_SOFT);
 		waitFish(14);
-		pick(2);
+		Host.pick(2);
 		waitFish(28);
 		Host.press(Host.SELECT);
 		waitFish(1);
@@ -71,7 +71,7 @@ public class StoreTest {
 			Host.press(FishGame.gameState == 1 ? Host.SELECT : Host.RIGHT_SOFT);
 		Host.press(Host.SELECT);
 		waitFish(14);
-		pick(3);
+		Host.pick(3);
 		waitFish(27);
 		Host.press(Host.SELECT);
 		waitFish(1);
@@ -151,12 +151,5 @@ public class StoreTest {
 			assertTrue("fish state " + FishGame.gameState + ", waited for " + state, n < 400);
 			Host.sleep(5);
 		}
-	}
-
-	/** Moves the action grid's cursor to item i and selects it. */
-	static void pick(int i) {
-		while (FishGame.selectedIndex != i)
-			Host.press(FishGame.selectedIndex < i ? Host.RIGHT : Host.LEFT);
-		Host.press(Host.SELECT);
 	}
 }

@@ -69,18 +69,11 @@ public class TankTest {
 		assertEquals(22, FishGame.gameState);
 	}
 
-	/** Moves the grid's cursor to an item and chooses it. */
-	static void pick(int item) {
-		while (FishGame.selectedIndex != item)
-			Host.press(FishGame.selectedIndex < item ? Host.RIGHT : Host.LEFT);
-		Host.press(Host.SELECT);
-	}
-
 	/** Buys a fish of species 10 in the shop and goes back to the tank; returns its index. */
 	static int buyFish() {
 		toGrid();
-		pick(4);
-		pick(0);
+		Host.pick(4);
+		Host.pick(0);
 		assertEquals(26, FishGame.gameState);
 		while (FishGame.currentLevel != 10)
 			Host.press(FishGame.currentLevel < 10 ? Host.RIGHT : Host.LEFT);
@@ -107,7 +100,7 @@ public class TankTest {
 		Aquarium.bubbleCount = 2;
 		Aquarium.oxygen = 524288 * 98 / 100;
 		toGrid();
-		pick(1);
+		Host.pick(1);
 		assertEquals(20, FishGame.gameState);
 		assertTrue("the status offers the net", shows(() -> Aquarium.bubbleCount = 0));
 		Aquarium.bubbleCount = 2;
@@ -139,7 +132,7 @@ public class TankTest {
 	@Test
 	public void b_aWatchedFishShowsItsCardAndIsSold() {
 		toGrid();
-		pick(2);
+		Host.pick(2);
 		waitFor("a fish is chosen", () -> FishGame.selectedFish >= 0, 1000);
 		Fish fish = Aquarium.fishes[FishGame.selectedFish];
 		Host.press(Host.SELECT);
@@ -161,7 +154,7 @@ public class TankTest {
 	@Test
 	public void c_feedingEmptiesTheChosenBoxOnly() {
 		toGrid();
-		pick(0);
+		Host.pick(0);
 		assertEquals(15, FishGame.gameState);
 		Aquarium.bubbleSpawnTimer = 14; // two drops left, not fifty
 		Host.press(Host.SELECT);
@@ -174,7 +167,7 @@ public class TankTest {
 		assertEquals(350, Aquarium.airBubbleSpawnTimer);
 
 		toGrid();
-		pick(0);
+		Host.pick(0);
 		assertTrue(FishGame.checkedFlags[0]);
 		assertFalse(FishGame.checkedFlags[1]);
 		assertTrue("the feed screen marks box 0 empty", shows(() -> FishGame.checkedFlags[0] = false));
@@ -198,7 +191,7 @@ public class TankTest {
 
 		fish.fullness = 300000; // hungry after days without food
 		toGrid();
-		pick(0);
+		Host.pick(0);
 		Host.press(Host.RIGHT);
 		Host.press(Host.SELECT);
 		Midlet.canvas.keyPressed(Host.SELECT);
