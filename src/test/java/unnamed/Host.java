@@ -71,6 +71,22 @@ public class Host {
 		press(SELECT);
 	}
 
+	/** Waits until the tank's screens (FishGame) are in the given state. */
+	public static void waitFish(int state) {
+		for (int n = 0; FishGame.gameState != state; n++) {
+			Assert.assertTrue("fish state " + FishGame.gameState + ", waited for " + state, n < 400);
+			sleep(5);
+		}
+	}
+
+	/** From the tank, a message or a shop screen back to the action grid. */
+	public static void toGrid() {
+		for (int n = 0; FishGame.gameState != 22; n++) {
+			Assert.assertTrue("fish state " + FishGame.gameState + ", no action grid", n < 10);
+			press(FishGame.gameState == 1 && !Aquarium.levelRunning && !Aquarium.feedingMode ? SELECT : RIGHT_SOFT);
+		}
+	}
+
 	public static void waitState(int state) {
 		long end = System.currentTimeMillis() + 20000;
 		while (Game.state != state) {

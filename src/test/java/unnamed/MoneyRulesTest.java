@@ -3,10 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Host.toGrid;
+import static unnamed.Host.waitFish;
 import static unnamed.ShopTest.pick;
 import static unnamed.ShopTest.text;
-import static unnamed.ShopTest.toGrid;
-import static unnamed.ShopTest.waitFish;
 
 import java.util.Arrays;
 

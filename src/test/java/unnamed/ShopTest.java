@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Host.toGrid;
+import static unnamed.Host.waitFish;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -28,21 +30,6 @@ public class ShopTest {
 		Host.press(Host.SELECT);
 		Host.waitState(12);
 		waitFish(22);
-	}
-
-	static void waitFish(int state) {
-		for (int n = 0; FishGame.gameState != state; n++) {
-			assertTrue("fish state " + FishGame.gameState + ", waited for " + state, n < 2000);
-			Host.sleep(5);
-		}
-	}
-
-	/** From the tank, a message or a shop screen back to the action grid. */
-	static void toGrid() {
-		for (int n = 0; FishGame.gameState != 22; n++) {
-			assertTrue(n < 10);
-			Host.press(FishGame.gameState == 1 ? Host.SELECT : Host.RIGHT_SOFT);
-		}
 	}
 
 	/** Moves the grid's cursor to item i, selects it and waits for the state it opens. */

@@ -28,12 +28,11 @@ public class StoreRulesTest {
 		Host.press(Host.DOWN);
 		Host.press(Host.SELECT);
 		for (int kind = 0; kind < 2; kind++) {
-			while (FishGame.gameState != 22)
-				Host.press(FishGame.gameState == 1 ? Host.SELECT : Host.RIGHT_SOFT);
+			Host.toGrid();
 			Host.pick(0);
-			StoreTest.waitFish(15);
+			Host.waitFish(15);
 			Host.pick(kind);
-			StoreTest.waitFish(1);
+			Host.waitFish(1);
 			Midlet.canvas.keyPressed(Host.SELECT);
 			Host.sleep(1500);
 			Midlet.canvas.keyReleased(Host.SELECT);

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Host.toGrid;
+import static unnamed.Host.waitFish;
 
 import javax.microedition.rms.RecordStore;
 
@@ -67,8 +69,7 @@ public class StoreTest {
 		Host.press(Host.SELECT);
 		waitFish(1);
 		Host.press(Host.SELECT);
-		while (FishGame.gameState != 22)
-			Host.press(FishGame.gameState == 1 ? Host.SELECT : Host.RIGHT_SOFT);
+		toGrid();
 		Host.press(Host.SELECT);
 		waitFish(14);
 		Host.pick(3);
@@ -142,13 +143,6 @@ public class StoreTest {
 	static void menu() {
 		for (int n = 0; Game.state != 8; n++) {
 			assertTrue("state " + Game.state, Game.state != 4 && n < 4000);
-			Host.sleep(5);
-		}
-	}
-
-	static void waitFish(int state) {
-		for (int n = 0; FishGame.gameState != state; n++) {
-			assertTrue("fish state " + FishGame.gameState + ", waited for " + state, n < 400);
 			Host.sleep(5);
 		}
 	}

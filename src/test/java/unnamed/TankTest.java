@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.Host.toGrid;
 
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -60,13 +61,6 @@ public class TankTest {
 		boolean shown = !Arrays.equals(before, paint());
 		Midlet.paused = false;
 		return shown;
-	}
-
-	/** Back to the action grid, through the messages the tank has for the player. */
-	static void toGrid() {
-		for (int i = 0; i < 20 && FishGame.gameState != 22; i++)
-			Host.press(FishGame.gameState == 1 && !Aquarium.levelRunning && !Aquarium.feedingMode ? Host.SELECT : Host.RIGHT_SOFT);
-		assertEquals(22, FishGame.gameState);
 	}
 
 	/** Buys a fish of species 10 in the shop and goes back to the tank; returns its index. */
