@@ -145,14 +145,13 @@ public class MenuScreensTest {
 		assertTrue(asked, asked.endsWith("http://wap.bonus.example/bonuses/"));
 
 		choose(Game.gameMenu, 2, 110);
-		Host.press('1');
-		Host.press('2');
-		Host.press('3');
-		assertEquals("+123", Game.inputField.text);
+		for (char c : "79001234567".toCharArray())
+			Host.press(c);
+		assertEquals("+79001234567", Game.inputField.text);
 		Host.press(Host.LEFT_SOFT);
 		Host.waitState(14);
-		assertEquals("sms://+123", SmsSender.smsUrls[0]);
-		assertSame("not sent", Game.sprites[28], Game.popup);
+		assertEquals("sms://+79001234567", SmsSender.smsUrls[0]);
+		assertSame("sent", Game.sprites[29], Game.popup);
 		Host.press(Host.RIGHT_SOFT);
 		Host.waitState(8);
 	}

@@ -126,7 +126,7 @@ public class ShopTest {
 		}
 	}
 
-	/** MicroEmulator's messaging sends nothing: unpaid; a send that works pays the package. */
+	/** The service number is answered unpaid; a send that the test lets through pays the package. */
 	@Test
 	public void dMoneyBoughtBySmsIsPaidOnlyWhenTheSmsIsSent() {
 		toGrid();

@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the phone's SMS service, which MicroEmulator lacks: its
+ * Connector.open("sms://...") loads this class by name, and the README's start
+ * and the tests put it ahead of microemu-jsr-120's, which opens nothing. A text
+ * to a phone's number (7 digits or more) is delivered: one line on the console
+ * with the address and the text. A text to a short service number, which an
+ * operator would bill, is answered unpaid: the send fails, unless a test puts
+ * its address in sending. It records the addresses opened.
+ */
 package org.microemu.cldc.sms;
 
 import java.io.IOException;
@@ -11,15 +20,8 @@ import javax.wireless.messaging.TextMessage;
 
 import org.microemu.cldc.ClosedConnection;
 
-/**
- * Test-only stand-in for microemu-jsr-120's class of this name, which
- * MicroEmulator's Connector.open("sms://...") loads by name (test classes come
- * first on the classpath). Like the real one, whose open answers null, it sends
- * nothing: every send fails, except to the address a test puts in sending.
- * It records the addresses opened.
- */
 public class Connection implements MessageConnection, ClosedConnection {
-	/** The address whose sends answer "sent"; null: none, as in MicroEmulator. */
+	/** The service address whose sends answer "sent"; null: none. Tests only. */
 	public static String sending = null;
 	public static Vector<String> tried = new Vector<String>();
 
@@ -57,7 +59,13 @@ public class Connection implements MessageConnection, ClosedConnection {
 	}
 
 	public void send(Message message) throws IOException {
-		if (!address.equals(sending))
+		int digits = 0;
+		for (int i = "sms://".length(); i < address.length() && address.charAt(i) != ':'; i++)
+			if (Character.isDigit(address.charAt(i)))
+				digits++;
+		if (digits >= 7)
+			System.out.println("SMS to " + address + ": " + ((TextMessage) message).getPayloadText());
+		else if (!address.equals(sending))
 			throw new IOException("not sent");
 	}
 
