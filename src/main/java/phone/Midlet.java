@@ -14,9 +14,9 @@ import unnamed.KeyInput;
 
 public class Midlet extends MIDlet implements Runnable {
 	/** Should the game main loop be running? */
-	public static boolean running = true;
+	public static volatile boolean running = true;
 	/** Was the loop temporarily paused? (e.g. game on background) */
-	public static boolean paused = false;
+	public static volatile boolean paused = false;
 	/** Main game class in charge of running. */
 	private static Game engine = null;
 	private static Thread gameThread = null;
@@ -81,8 +81,11 @@ public class Midlet extends MIDlet implements Runnable {
 	}
 
 	public void destroyApp(boolean arg) {
+		// end the game loop
+		running = false;
 		// release the display
-		display.setCurrent(null);
+		if (display != null)
+			display.setCurrent(null);
 		Game.stopAudio();
 		notifyDestroyed();
 	}

@@ -83,14 +83,17 @@ public final class Achievements {
             out.writeInt(count);
             byte[] medals = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore(storeName, true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(game, 0, game.length);
-                store.addRecord(medals, 0, medals.length);
-            } else {
-                store.setRecord(1, game, 0, game.length);
-                store.setRecord(2, medals, 0, medals.length);
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(game, 0, game.length);
+                    store.addRecord(medals, 0, medals.length);
+                } else {
+                    store.setRecord(1, game, 0, game.length);
+                    store.setRecord(2, medals, 0, medals.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
         } catch (Exception error) {
             System.out.println("error: ".concat(String.valueOf(error)));
         }

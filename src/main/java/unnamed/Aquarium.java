@@ -1095,7 +1095,7 @@ public final class Aquarium {
             }
             final int drop;
             if ((drop = previous - oxygen) > 0) {
-                oxygenHoursLeft = oxygen / drop * 32000 / 3600000;
+                oxygenHoursLeft = (int) ((long) oxygen / drop * 32000 / 3600000);
             }
             else {
                 oxygenHoursLeft = -1;
@@ -1732,6 +1732,7 @@ public final class Aquarium {
                     FishGame.detailView.setText("kid");
                     KeyInput.clearLastKey();
                     FishGame.setState((byte) 42);
+                    break;
                 }
             }
         }
@@ -1770,7 +1771,7 @@ public final class Aquarium {
                         sprites[3].setAnimation(random.nextInt() % 2 == 0 ? kidAnimA : kidAnimB);
                         kidFoodReady = false;
                         final int base = fish.energy >> 6;
-                        final int speed = base + (random.nextInt() & 0x7fffffff) % base;
+                        final int speed = base + (base > 0 ? (random.nextInt() & 0x7fffffff) % base : 0);
                         int vx = speed;
                         final int vy = -speed;
                         if (random.nextInt() % 2 == 0) {
@@ -1788,7 +1789,7 @@ public final class Aquarium {
                     sprites[4].setAnimation(random.nextInt() % 2 == 0 ? kidAnimA : kidAnimB);
                     starfishFoodReady = false;
                     final int base = fish.energy >> 6;
-                    final int speed = base + (random.nextInt() & 0x7fffffff) % base;
+                    final int speed = base + (base > 0 ? (random.nextInt() & 0x7fffffff) % base : 0);
                     int vx = speed;
                     final int vy = -speed;
                     if (random.nextInt() % 2 == 0) {
@@ -1891,7 +1892,7 @@ public final class Aquarium {
                 }
                 if (pushSelf) {
                     final int base = fish.energy >> 6;
-                    final int speed = base + (random.nextInt() & 0x7fffffff) % base;
+                    final int speed = base + (base > 0 ? (random.nextInt() & 0x7fffffff) % base : 0);
                     int vx = speed * nearestDx / nearestDistance;
                     int vy = speed * nearestDy / nearestDistance;
                     if ((random.nextInt() & 1) == 0) {
@@ -1922,7 +1923,7 @@ public final class Aquarium {
                     int speed;
                     if (otherAwake) {
                         final int base = fishes[other].energy >> 6;
-                        speed = base + (random.nextInt() & 0x7fffffff) % base;
+                        speed = base + (base > 0 ? (random.nextInt() & 0x7fffffff) % base : 0);
                     }
                     else {
                         speed = fishes[other].energy >> 5;
@@ -2169,8 +2170,8 @@ public final class Aquarium {
             }
         }
         if (hasLightBulb) {
-            final int lowerBand = 3 * airSourceY >> 2;
-            final int upperBand = airSourceY / 3;
+            final int lowerBand = 3 * lightSourceY >> 2;
+            final int upperBand = lightSourceY / 3;
             int n = lightBubbleCount;
             while (--n >= 0) {
                 final int sx = (lightBubbleX[n] >> 8) - cameraLeft;

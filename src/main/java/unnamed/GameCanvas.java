@@ -47,7 +47,8 @@ public final class GameCanvas extends FullCanvas
 			sy = img.getHeight() - sy-h; trans = 16384;
 		} else if (trans == 7) {
 			// horizontal flip with 90 degree rotation
-			sx = img.getHeight() - sy-h; sy = img.getWidth() - sx-w;
+			int fromX = sx;
+			sx = img.getHeight() - sy-h; sy = img.getWidth() - fromX-w;
 			trans = 8282;
 		}
 

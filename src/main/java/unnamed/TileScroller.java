@@ -483,6 +483,7 @@ public final class TileScroller {
 						pixelOffsetX = 0;
 					} else {
 						pixelOffsetX += -dx;
+						dx = 0;
 					}
 				}
 				scrollMode  = SCROLLLEFT;
@@ -538,6 +539,7 @@ public final class TileScroller {
 						pixelOffsetY = 0;
 					} else {
 						pixelOffsetY += -dy;
+						dy = 0;
 					}
 				}
 				// apply vertical scroll factors

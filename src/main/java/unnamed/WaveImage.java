@@ -32,7 +32,7 @@ public final class WaveImage {
   public final void draw(Graphics g, int minX, int minY) {
     int newX = x - minX;
     int newY = y - minY;
-    boolean visibleX = (newX + imageHeight) > 0;
+    boolean visibleX = (newX + image.getWidth()) > 0;
     boolean visibleY = (newY + imageHeight) > 0;
 
     boolean inScreenX = newX < Config.screenWidth;

@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.cldc.sms.Connection;
 
+import phone.Midlet;
+
 /**
  * The shop, reached from the tank's action grid (FishGame state 22). One game
  * plays the tests in name order; the change of tank closes it, so it comes last.
@@ -208,5 +210,16 @@ public class ShopTest {
 			if (p == tile[0])
 				same++;
 		assertTrue(same + " pixels of the tile's colour", same > Config.screenWidth * Config.screenHeight / 2);
+
+		// past the right and bottom edges into the padding, then back by less: the view moves that much only
+		Host.hold();
+		TileScroller view = Aquarium.viewport;
+		for (int i = 0; i < 40; i++)
+			view.scroll(24, 24);
+		int x = view.getCameraX(), y = view.getCameraY();
+		view.scroll(-3, -3);
+		assertEquals(x - 3, view.getCameraX());
+		assertEquals(y - 3, view.getCameraY());
+		Midlet.paused = false;
 	}
 }

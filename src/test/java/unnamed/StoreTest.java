@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.Host.toGrid;
 import static unnamed.Host.waitFish;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -31,10 +33,12 @@ public class StoreTest {
 		Host.waitState(8);
 		assertEquals(100, FishGame.money);
 		assertEquals(0, Aquarium.fishCount);
-		// closed at once as MicroEmulator's window closes a MIDlet (its loop, which
-		// the emulator would end with its JVM, held still): the language is kept
+		// closed at once as MicroEmulator's Close MIDlet closes it, its loop left to
+		// end: the language is kept
 		MIDletBridge.getMIDletAccess().destroyApp(true);
-		Midlet.paused = true;
+		Field loop = Midlet.class.getDeclaredField("gameThread");
+		loop.setAccessible(true);
+		((Thread) loop.get(null)).join(5000);
 		Host.restart(StoreTest.class, "shop");
 	}
 

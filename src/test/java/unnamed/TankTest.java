@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Host.toGrid;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -84,7 +85,7 @@ public class TankTest {
 	}
 
 	@Test
-	public void a_theNetCleansUnderBothHalvesAndFishFleeToTheFarWall() {
+	public void a_theNetCleansUnderBothHalvesAndFishFleeToTheFarWall() throws Exception {
 		Fish fish = Aquarium.fishes[buyFish()];
 		// two pieces of dirt: days of dirt in the water
 		for (int i = 0; i < 2; i++) {
@@ -121,6 +122,14 @@ public class TankTest {
 		waitFor("the net catches both pieces", () -> Aquarium.bubbleCount == 0, 3000);
 		assertEquals(0, Aquarium.bubbleKind[0] + Aquarium.bubbleKind[1]);
 		assertEquals(524288, Aquarium.oxygen);
+
+		// the status's hours of oxygen left, counted at once: one fish breathes one a period of 32 s
+		Aquarium.oxygenHoursLeft = -1;
+		Field decay = Aquarium.class.getDeclaredField("lastOxygenDecay");
+		decay.setAccessible(true);
+		decay.setLong(null, 0);
+		waitFor("the hours are counted", () -> Aquarium.oxygenHoursLeft != -1, 1000);
+		assertEquals(Aquarium.oxygen * 32000L / 3600000, Aquarium.oxygenHoursLeft);
 	}
 
 	@Test
@@ -207,5 +216,27 @@ public class TankTest {
 		fish.y = 256; // near the top, not a minute away
 		waitFor("it is taken out", () -> fish.aliveState == -1, 3000);
 		assertEquals(0, Aquarium.fishCount);
+	}
+
+	@Test
+	public void e_aFishAtTheEndOfItsStrengthBesideAnotherIsPushedAndTheTankGoesOn() {
+		FishGame.money = 500;
+		buyFish();
+		buyFish();
+		Fish weak = null, strong = null;
+		for (int n = Aquarium.firstFishIndex; n <= Aquarium.lastFishIndex; n++)
+			if (Aquarium.fishes[n].aliveState > 0) {
+				strong = weak;
+				weak = Aquarium.fishes[n];
+			}
+		// held near death 10 px from the other for 3 s, neither swimming off: the two meet and push
+		for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end;) {
+			weak.energy = 32;
+			weak.action = strong.action = 0;
+			weak.x = strong.x + (10 << 8);
+			weak.y = strong.y;
+			Host.frames(1);
+		}
+		assertTrue(weak.aliveState > 0);
 	}
 }
