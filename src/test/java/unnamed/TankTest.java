@@ -123,7 +123,7 @@ public class TankTest {
 		assertEquals(0, Aquarium.bubbleKind[0] + Aquarium.bubbleKind[1]);
 		assertEquals(524288, Aquarium.oxygen);
 
-		// the status's hours of oxygen left, counted at once: one fish breathes one a period of 32 s
+		// the status's hours of oxygen left, counted at once: one fish uses one unit of oxygen each 32 s
 		Aquarium.oxygenHoursLeft = -1;
 		Field decay = Aquarium.class.getDeclaredField("lastOxygenDecay");
 		decay.setAccessible(true);
