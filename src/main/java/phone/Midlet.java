@@ -80,12 +80,14 @@ public class Midlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public void destroyApp(boolean arg) {
+	public synchronized void destroyApp(boolean arg) {
 		// end the game loop
 		running = false;
-		// release the display
-		if (display != null)
-			display.setCurrent(null);
+		// release the display, once: the ended loop calls here again
+		if (display == null)
+			return;
+		display.setCurrent(null);
+		display = null;
 		Game.stopAudio();
 		notifyDestroyed();
 	}

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Host.toGrid;
 import static unnamed.Host.waitFish;
@@ -34,11 +35,13 @@ public class StoreTest {
 		assertEquals(100, FishGame.money);
 		assertEquals(0, Aquarium.fishCount);
 		// closed at once as MicroEmulator's Close MIDlet closes it, its loop left to
-		// end: the language is kept
+		// end without opening the launcher a second time: the language is kept
 		MIDletBridge.getMIDletAccess().destroyApp(true);
+		Object launcher = MIDletBridge.getCurrentMIDlet();
 		Field loop = Midlet.class.getDeclaredField("gameThread");
 		loop.setAccessible(true);
 		((Thread) loop.get(null)).join(5000);
+		assertSame(launcher, MIDletBridge.getCurrentMIDlet());
 		Host.restart(StoreTest.class, "shop");
 	}
 
