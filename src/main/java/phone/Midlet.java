@@ -82,7 +82,7 @@ public class Midlet extends MIDlet implements Runnable {
 
 	public synchronized void destroyApp(boolean arg) {
 		// end the game loop
-		running = false;
+		stopLoop();
 		// release the display, once: the ended loop calls here again
 		if (display == null)
 			return;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Host.toGrid;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
@@ -125,9 +124,7 @@ public class TankTest {
 
 		// the status's hours of oxygen left, counted at once: one fish uses one unit of oxygen each 32 s
 		Aquarium.oxygenHoursLeft = -1;
-		Field decay = Aquarium.class.getDeclaredField("lastOxygenDecay");
-		decay.setAccessible(true);
-		decay.setLong(null, 0);
+		FishRulesTest.field("lastOxygenDecay").setLong(null, 0);
 		waitFor("the hours are counted", () -> Aquarium.oxygenHoursLeft != -1, 1000);
 		assertEquals(Aquarium.oxygen * 32000L / 3600000, Aquarium.oxygenHoursLeft);
 	}
