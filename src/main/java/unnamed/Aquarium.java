@@ -767,6 +767,7 @@ public final class Aquarium {
         fishes[n].mode = 0;
         fishes[n].action = 0;
         fishes[n].aliveState = -1;
+        fishes[n].energy = 0;
         --fishCount;
         return true;
     }

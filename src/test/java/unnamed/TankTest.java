@@ -131,6 +131,8 @@ public class TankTest {
 
 	@Test
 	public void b_aWatchedFishShowsItsCardAndIsSold() {
+		FishGame.money = 500;
+		buyFish(); // a second fish: the list goes on to it after the first is sold
 		toGrid();
 		Host.pick(2);
 		waitFor("a fish is chosen", () -> FishGame.selectedFish >= 0, 1000);
@@ -149,6 +151,14 @@ public class TankTest {
 		assertEquals(money + refund, FishGame.money);
 		assertEquals(count - 1, Aquarium.fishCount);
 		assertEquals(-1, fish.aliveState);
+
+		// back to the list: the fish sold is gone from it, the other shows and is sold too
+		Host.press(Host.SELECT);
+		waitFor("the list is back", () -> FishGame.gameState == 19 && FishGame.selectedFish >= 0, 1000);
+		assertTrue(Aquarium.fishes[FishGame.selectedFish].aliveState > 0);
+		Host.press(Host.LEFT_SOFT);
+		Host.press(Host.SELECT);
+		assertEquals(0, Aquarium.fishCount);
 	}
 
 	@Test
