@@ -733,6 +733,9 @@ public final class TileScroller {
 							wrapWidth = rightSpan * tileSize;
 							drawX = -wrapWidth - tileSize;
 							wrapX = viewWidth - wrapWidth;
+							if (wrapX <= 0) {
+								wrapX = -1;
+							}
 							partialX = -tileSize;
 						}
 					}
@@ -868,6 +871,9 @@ public final class TileScroller {
 							wrapHeight = bottomSpan * tileSize;
 							drawY = -wrapHeight - tileSize;
 							wrapY = viewHeight - wrapHeight;
+							if (wrapY <= 0) {
+								wrapY = -1;
+							}
 							partialY = -tileSize;
 						}
 					}

@@ -36,7 +36,7 @@ public final class WaveImage {
     boolean visibleY = (newY + imageHeight) > 0;
 
     boolean inScreenX = newX < Config.screenWidth;
-    boolean inScreenY = newY < Config.screenHeight;
+    boolean inScreenY = newY - (rows - 1) * imageHeight < Config.screenHeight;
 
     if (visibleX && visibleY && inScreenX && inScreenY) {
       for (int i = 0; i <  rows; i++) {

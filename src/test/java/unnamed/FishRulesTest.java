@@ -18,7 +18,7 @@ import phone.Midlet;
 
 /**
  * The rules under the tank: a fish's life, the crab at the food, Sprite's
- * sequences and anchors. The game is loaded, then its loop held still: the
+ * sequences and anchors, a plant's rows. The game is loaded, then its loop held still: the
  * tests run the tank's own update themselves.
  */
 public class FishRulesTest {
@@ -214,5 +214,18 @@ public class FishRulesTest {
 			assertPixel(screen, expect[i][1] - 1, expect[i][2], 0);
 			assertPixel(screen, expect[i][4], expect[i][5] + 1, 0);
 		}
+	}
+
+	@Test
+	public void aTallPlantWhoseFootIsBelowTheScreenShowsItsUpperRows() {
+		Image row = Image.createImage(8, 10);
+		Graphics g = row.getGraphics();
+		g.setColor(0xff0000);
+		g.fillRect(0, 0, 8, 10);
+		// 30 rows of 10 px, the foot 20 px below the screen: rows 2 and up are on it
+		WaveImage plant = new WaveImage(row, (byte) 0, 30, 30, 10, Config.screenHeight + 20);
+		Image screen = Image.createImage(Config.screenWidth, Config.screenHeight);
+		plant.draw(screen.getGraphics(), 0, 0);
+		assertPixel(screen, 12, Config.screenHeight - 1, 0xff0000);
 	}
 }

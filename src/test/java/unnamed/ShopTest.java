@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.Host.toGrid;
 import static unnamed.Host.waitFish;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -220,6 +222,26 @@ public class ShopTest {
 		view.scroll(-3, -3);
 		assertEquals(x - 3, view.getCameraX());
 		assertEquals(y - 3, view.getCameraY());
+
+		// with animation off a menu leaves the view to be drawn afresh where it stands: three tiles in,
+		// then to the right edge and back, all of the view is drawn
+		while (view.getCameraX() > 80)
+			view.scroll(-8, 0);
+		Config.animated = false;
+		Game.paintScreen(Image.createImage(1, 1).getGraphics());
+		Config.animated = true;
+		Host.pixels();
+		Host.hold();
+		for (int i = 0; i < 20; i++)
+			view.scroll(24, 0);
+		for (int i = 0; i < 3; i++)
+			view.scroll(-8, 0);
+		Image shot = Image.createImage(Config.screenWidth, Config.screenHeight);
+		view.render(shot.getGraphics());
+		int[] px = new int[Config.screenWidth * Config.screenHeight];
+		shot.getRGB(px, 0, Config.screenWidth, 0, 0, Config.screenWidth, Config.screenHeight);
+		for (int p : px)
+			assertEquals(tile[0], p);
 		Midlet.paused = false;
 	}
 }
