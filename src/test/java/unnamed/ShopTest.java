@@ -230,7 +230,7 @@ public class ShopTest {
 		Config.animated = false;
 		Game.paintScreen(Image.createImage(1, 1).getGraphics());
 		Config.animated = true;
-		Host.pixels();
+		Host.shot();
 		Host.hold();
 		for (int i = 0; i < 20; i++)
 			view.scroll(24, 0);
