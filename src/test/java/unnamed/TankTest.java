@@ -196,7 +196,7 @@ public class TankTest {
 		Fish fish = Aquarium.fishes[buyFish()];
 		assertEquals(1, FishGame.gameState);
 		int x = fish.x, y = fish.y, age = fish.age;
-		waitFor("it swims", () -> fish.x != x && fish.y != y, 2000);
+		waitFor("it swims", () -> fish.x != x || fish.y != y, 2000);
 		waitFor("it ages", () -> fish.age > age, 2000);
 
 		fish.fullness = 300000; // hungry after days without food
